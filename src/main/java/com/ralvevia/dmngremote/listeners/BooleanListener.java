@@ -1,0 +1,33 @@
+package com.ralvevia.dmngremote.listeners;
+
+/**
+ * Holds one listener, and registering replaces the previous one. Each task stores the value and
+ * then notifies on the caller's thread.
+ */
+public class BooleanListener {
+
+	private Listener mListener = null;
+	private boolean mBoolean = false;
+	
+	public interface Listener {
+		public void onStateChange(boolean state);
+	}
+	
+	public void registerListener(Listener listener) { 
+		mListener = listener;
+	}
+	
+	public void taskTrue() {
+		this.mBoolean = true;
+		if (mListener != null) {
+			mListener.onStateChange(this.mBoolean);
+		}
+	}
+	
+	public void taskFalse() {
+		this.mBoolean = false;
+		if (mListener != null) {
+			mListener.onStateChange(this.mBoolean);
+		}
+	}
+}
