@@ -372,7 +372,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
         }
     }
 
-    private void getSubFolderFiles(String url) {
+    public ArrayList<DmngFiles> getSubFolderFiles(String url) {
         SrcGrabber sg = new SrcGrabber();
 
         ArrayList<String> mFilesList = new ArrayList<String>();
@@ -388,6 +388,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
         }
 
         getNewDmngFiles(mFilesList);
+        return mNewDmngFilesList;
     }
 
     /**
