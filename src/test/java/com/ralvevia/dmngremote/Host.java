@@ -60,6 +60,8 @@ public class Host extends ExternalResource {
     private static DmngDevice sDevice;
 
     public PrintStream screens;
+    /** The Wi-Fi's DHCP gateway, first byte lowest: 127.0.0.1, where the stand-in device is. */
+    public int gateway = 0x0100007f;
     public final List<Intent> outsideIntents = new ArrayList<>();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<?>> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -124,7 +126,7 @@ public class Host extends ExternalResource {
         shadowOf(wifiInfo).setSSID(ssid == null ? "<unknown ssid>" : ssid);
         shadowOf(wifiManager()).setConnectionInfo(wifiInfo);
         DhcpInfo dhcp = new DhcpInfo();
-        if (ssid != null) dhcp.gateway = 0x0100007f; // 127.0.0.1, first byte lowest
+        if (ssid != null) dhcp.gateway = gateway;
         shadowOf(wifiManager()).setDhcpInfo(dhcp);
         return this;
     }
