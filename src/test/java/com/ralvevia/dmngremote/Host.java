@@ -63,6 +63,7 @@ public class Host extends ExternalResource {
     /** The Wi-Fi's DHCP gateway, first byte lowest: 127.0.0.1, where the stand-in device is. */
     public int gateway = 0x0100007f;
     public final List<Intent> outsideIntents = new ArrayList<>();
+    public final List<Activity> launched = new ArrayList<>();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<?>> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Set<ServiceConnection> connected = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -151,8 +152,13 @@ public class Host extends ExternalResource {
     public <T extends Activity> T launch(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         stack.add(controller);
+        launched.add(controller.get());
         if (screens != null) screens.println("screen: " + activity.getSimpleName() + " \"" + controller.get().getTitle() + "\"");
         return controller.get();
+    }
+
+    public AbusService service() {
+        return service == null ? null : service.get();
     }
 
     public Activity top() {
