@@ -193,6 +193,12 @@ public class DmngDevice {
                 break;
             }
             event("coremng", "statusForwardChange", ",\"fileName\":\"" + Json.escape(mForwardFile) + "\"");
+            // The file's outcome stays the status a while before the next file starts.
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
         mForwardStatus = failed ? "-1" : "0";
         event("coremng", "statusForServerChange", "," + status().substring(1, status().length() - 1));

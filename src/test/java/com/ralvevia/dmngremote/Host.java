@@ -197,7 +197,9 @@ public class Host extends ExternalResource {
             }
         }
         joinEnabledNetwork();
-        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) startActivity(intent);
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) started.add(0, intent);
+        for (Intent intent : started) startActivity(intent);
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) close(stack.remove(i));
         }
