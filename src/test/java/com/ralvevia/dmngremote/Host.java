@@ -5,6 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -28,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -111,6 +118,54 @@ public class Host extends ExternalResource {
             deleteContents(file);
             file.delete();
         }
+    }
+
+    /** The media store's rows: the phone's videos (with their durations in ms) and photos. */
+    public void mediaStore(File[] videos, long[] durations, File[] photos) {
+        ContentProvider media = new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                boolean video = uri.getPath().contains("video");
+                MatrixCursor rows = new MatrixCursor(projection);
+                File[] files = video ? videos : photos;
+                for (int i = 0; i < files.length; i++) {
+                    Object[] row = new Object[projection.length];
+                    for (int c = 0; c < projection.length; c++) {
+                        if (projection[c].equals(MediaStore.MediaColumns._ID)) row[c] = i + 1;
+                        else if (projection[c].equals(MediaStore.MediaColumns.DATA)) row[c] = files[i].getPath();
+                        else if (projection[c].equals(MediaStore.Video.VideoColumns.DURATION)) row[c] = String.valueOf(durations[i]);
+                    }
+                    rows.addRow(row);
+                }
+                return rows;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        };
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
     }
 
     public WifiManager wifiManager() {
