@@ -103,6 +103,28 @@ public class DmngListTest {
         assertEquals(List.of("Truck"), rows(list.findViewById(R.id.dmng_list)));
     }
 
+    private static String type(EditText field, String keys) {
+        for (char key : keys.toCharArray()) field.append(String.valueOf(key));
+        return field.getText().toString();
+    }
+
+    @Test
+    public void ipFieldTakesOnlyADottedQuadAndAddsEachDot() {
+        openList().findViewById(R.id.add_dmng_button).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof DmngModificationActivity && text(R.id.dmng_ipAddress).length() > 0));
+        EditText ip = host.top().findViewById(R.id.dmng_ipAddress);
+        ip.setText("");
+        assertEquals("192.", type(ip, "192"));
+        assertEquals("192.25", type(ip, "256"));
+        assertEquals("192.25.0.", type(ip, "x.0"));
+        assertEquals("192.25.0.26", type(ip, "26"));
+        assertEquals("192.25.0.26", type(ip, "1."));
+        ip.getText().delete(9, 11);
+        assertEquals("192.25.0.", ip.getText().toString());
+        ip.getText().delete(8, 9);
+        assertEquals("192.25.0", ip.getText().toString());
+    }
+
     @Test
     public void editUpdatesTheCheckedDmngOnly() {
         DMNGListActivity list = openList("Studio", "Truck");

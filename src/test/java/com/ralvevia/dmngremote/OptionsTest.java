@@ -109,6 +109,13 @@ public class OptionsTest {
     }
 
     @Test
+    public void aNewerMajorFirmwareOpensTheFiles() throws Exception {
+        Host.device().version = "3.0.0";
+        openOptions(host).findViewById(R.id.dmng_button).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof DmngStorageExplorerActivity));
+    }
+
+    @Test
     public void deviceFilesOpenOnlyWhenNotRecordingNorLive() throws Exception {
         OptionsActivity options = openOptions(host);
         Host.device().recordStatus = "1";
