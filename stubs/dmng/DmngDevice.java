@@ -106,8 +106,9 @@ public class DmngDevice {
         mSocket.send(new DatagramPacket(data, data.length, to));
     }
 
-    private void event(String service, String event, String fields) {
-        String json = "{\"params\":{\"service\":\"" + service + "\",\"event\":\"" + event + "\"" + fields + "}}";
+    /** Sends the subscribers a coremng event carrying the fields of a JSON object. */
+    private void event(String event, String fields) {
+        String json = "{\"params\":{\"service\":\"coremng\",\"event\":\"" + event + "\"," + fields.substring(1) + "}";
         synchronized (mSubscribers) {
             for (SocketAddress subscriber : mSubscribers) {
                 try {
@@ -171,7 +172,7 @@ public class DmngDevice {
         File target = new File(root, "forwarded");
         target.mkdirs();
         boolean failed = false;
-        event("coremng", "statusForServerChange", "," + status().substring(1, status().length() - 1));
+        event("statusForServerChange", status());
         for (String path : paths) {
             File source = storageFile(path, "/media/");
             mForwardFile = source.getName();
@@ -182,7 +183,7 @@ public class DmngDevice {
                     out.write(chunk, 0, n);
                     copied += n;
                     mFileStatus = String.valueOf(copied * 100 / length);
-                    event("coremng", "statusForwardChange", ",\"fileName\":\"" + Json.escape(mForwardFile) + "\"");
+                    event("statusForwardChange", Json.object("fileName", mForwardFile));
                     Thread.sleep(100);
                 }
                 mFileStatus = "Success";
@@ -192,7 +193,7 @@ public class DmngDevice {
             } catch (InterruptedException e) {
                 break;
             }
-            event("coremng", "statusForwardChange", ",\"fileName\":\"" + Json.escape(mForwardFile) + "\"");
+            event("statusForwardChange", Json.object("fileName", mForwardFile));
             // The file's outcome stays the status a while before the next file starts.
             try {
                 Thread.sleep(100);
@@ -201,7 +202,7 @@ public class DmngDevice {
             }
         }
         mForwardStatus = failed ? "-1" : "0";
-        event("coremng", "statusForServerChange", "," + status().substring(1, status().length() - 1));
+        event("statusForServerChange", status());
     }
 
     // ---- HTTP ----

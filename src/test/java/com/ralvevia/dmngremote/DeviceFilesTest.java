@@ -115,33 +115,32 @@ public class DeviceFilesTest {
         assertEquals("usb", DmngStorageExplorerActivity.sFilesToDisplay);
     }
 
+    /** Types a name in the edit menu's dialog and confirms it; gives the name the dialog offered. */
+    private String rename(DmngStorageExplorerActivity explorer, String name) {
+        shadowOf(explorer).clickMenuItem(R.id.edit_file);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) shadowOf(dialog).getView();
+        String offered = field.getText().toString();
+        field.setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(20);
+        return offered;
+    }
+
     @Test
     public void renameRenamesTheDevicesFile() throws Exception {
         File sd = storage("mmcblk1p1", "clip.mp4", "take.mp4");
         DmngStorageExplorerActivity explorer = openExplorer();
         check("take.mp4");
-        shadowOf(explorer).clickMenuItem(R.id.edit_file);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText name = (EditText) shadowOf(dialog).getView();
-        assertEquals("take", name.getText().toString());
-        name.setText("");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(20);
+        assertEquals("take", rename(explorer, ""));
         assertEquals(string(R.string.name_not_correct), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(explorer).clickMenuItem(R.id.edit_file);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("clip");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(20);
+        rename(explorer, "clip");
         assertEquals(string(R.string.file_name_already_exists_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.run(20);
 
-        shadowOf(explorer).clickMenuItem(R.id.edit_file);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("final");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rename(explorer, "final");
         assertTrue(host.runUntil(() -> new File(sd, "final.mp4").exists()));
         assertFalse(new File(sd, "take.mp4").exists());
         assertEquals(List.of("clip.mp4", "final.mp4"), rows());

@@ -199,6 +199,10 @@ public class Host extends ExternalResource {
     /** The Wi-Fi connection drops, as the system broadcasts it. */
     public void loseWifi() {
         wifi(null);
+        broadcastNetworkState();
+    }
+
+    private void broadcastNetworkState() {
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI));
         app.sendBroadcast(intent);
@@ -304,8 +308,6 @@ public class Host extends ExternalResource {
         WifiConfiguration configuration = shadowOf(wifiManager()).getWifiConfiguration(enabled.first);
         String ssid = configuration.SSID.replace("\"", "");
         wifi(ssid);
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI));
-        app.sendBroadcast(intent);
+        broadcastNetworkState();
     }
 }
