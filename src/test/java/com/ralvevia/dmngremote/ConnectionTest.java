@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Connecting to a saved DMNG through its Wi-Fi, and the direct connection. */
@@ -51,6 +56,11 @@ public class ConnectionTest {
     public void joinsTheSavedDmngsWpaNetworkAndReachesItsOptions() {
         host.scanResults("HomeNet", "[WPA2-PSK-CCMP][ESS]", "DMNG-WIFI", "[WPA2-PSK-CCMP][ESS]");
         pickTheDmng(openList());
+        // The old network drops first: its state comes without extra info.
+        Intent dropped = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        dropped.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(dropped);
         assertTrue(host.runUntil(() -> host.top() instanceof OptionsActivity));
         assertEquals("Truck", host.top().getTitle().toString());
         int network = shadowOf(host.wifiManager()).getLastEnabledNetwork().first;

@@ -1,6 +1,7 @@
 package com.ralvevia.dmngremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -148,6 +150,7 @@ public class DmngListTest {
         assertEquals(List.of("Studio", "Van"), savedNames());
         assertEquals("10.0.0.9", new DmngDataBaseHelper(list).getDmngByName("Van").getIpAddress());
         assertEquals(List.of("Studio", "Van"), rows(list.findViewById(R.id.dmng_list)));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret")));
     }
 
     @Test
@@ -162,6 +165,23 @@ public class DmngListTest {
         host.run(600);
         assertEquals(List.of("Studio"), savedNames());
         assertEquals(List.of("Studio"), rows(list.findViewById(R.id.dmng_list)));
+    }
+
+    @Test
+    public void deleteRemovesARowScrolledIntoView() {
+        String[] names = new String[30];
+        for (int i = 0; i < names.length; i++) names[i] = String.format("Unit %02d", i);
+        DMNGListActivity list = openList(names);
+        ListView view = list.findViewById(R.id.dmng_list);
+        view.setSelection(names.length - 1);
+        host.run(50);
+        assertTrue(view.getFirstVisiblePosition() > 0);
+        view.getChildAt(view.getChildCount() - 1).findViewById(R.id.dmng_checkbox).performClick();
+        list.findViewById(R.id.delete_dmng_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(600);
+        assertEquals(names.length - 1, savedNames().size());
+        assertFalse(savedNames().contains("Unit 29"));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
+import android.os.Bundle;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 
@@ -18,8 +20,10 @@ import com.ralvevia.dmngremote.activities.WebActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +86,15 @@ public class OptionsTest {
         HttpURLConnection page = (HttpURLConnection) new URL("http://127.0.0.1:8888/index.html").openConnection();
         page.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((login[0] + ":" + login[1]).getBytes(StandardCharsets.UTF_8)));
         assertEquals(200, page.getResponseCode());
+
+        // The process is killed in the background, then the screen is restored from its state.
+        ActivityController<? extends Activity> shown = host.stack.get(host.stack.size() - 1);
+        Bundle state = new Bundle();
+        shown.saveInstanceState(state);
+        WebActivity.sPageToLoad = null;
+        ActivityController<WebActivity> restored = Robolectric.buildActivity(WebActivity.class, shown.getIntent()).create(state);
+        assertEquals("http://127.0.0.1:8888/index.html", shadowOf((WebView) restored.get().findViewById(R.id.web_view)).getLastLoadedUrl());
+        restored.destroy();
     }
 
     @Test
@@ -111,6 +124,13 @@ public class OptionsTest {
     @Test
     public void aNewerMajorFirmwareOpensTheFiles() throws Exception {
         Host.device().version = "3.0.0";
+        openOptions(host).findViewById(R.id.dmng_button).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof DmngStorageExplorerActivity));
+    }
+
+    @Test
+    public void aTwoPartVersionIsReadPartByPart() throws Exception {
+        Host.device().version = "2.10";
         openOptions(host).findViewById(R.id.dmng_button).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof DmngStorageExplorerActivity));
     }

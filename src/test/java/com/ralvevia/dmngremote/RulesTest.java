@@ -78,6 +78,25 @@ public class RulesTest {
     }
 
     @Test
+    public void theServiceStopsCleanlyWhileItWaitsForTheDevicesFirstReply() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crashes.add(ex));
+        try {
+            ConnectionFragment.sDmngAddress = "127.0.0.2"; // no device answers there
+            AbusServiceHelper helper = AbusServiceHelper.getInstance(RuntimeEnvironment.getApplication());
+            helper.startService();
+            assertTrue(host.runUntil(() -> host.service() != null));
+            helper.stopService();
+            host.run(700);
+            assertEquals(null, host.service());
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
     public void theListingParserSkipsHiddenFilesAndStopsAtAShortLine() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(Host.DEVICE_ADDRESS, 0), 0);
         server.createContext("/", exchange -> {

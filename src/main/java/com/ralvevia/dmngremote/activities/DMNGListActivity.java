@@ -109,9 +109,9 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 			if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
 				NetworkInfo nwInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				// The extra info carries the SSID wrapped in double quotes, so the comparison adds
-				// them; the flow only completes once the state is CONNECTED for the network chosen
-				// in onItemClick.
-				if (ConnectivityManager.TYPE_WIFI == nwInfo.getType() && nwInfo.getExtraInfo().equals("\"" + mNetworkSsid + "\"") && NetworkInfo.State.CONNECTED.equals(nwInfo.getState())) {
+				// them, and a state without extra info does not match; the flow only completes once
+				// the state is CONNECTED for the network chosen in onItemClick.
+				if (ConnectivityManager.TYPE_WIFI == nwInfo.getType() && ("\"" + mNetworkSsid + "\"").equals(nwInfo.getExtraInfo()) && NetworkInfo.State.CONNECTED.equals(nwInfo.getState())) {
 						Log.i("NETWORK_STATE_CHANGED_ACTION" + mNetworkSsid, " Wifi is CONNECTED nwInfo:" + nwInfo.toString());
 						
 						// The dialog is closed and the receiver dropped before the fragment is
@@ -188,12 +188,14 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 		// The list row is only used for its name; the full record, including SSID and password, is
 		// reloaded from the database.
 		mDmng = db.getDmngByName(myDmngName);
+		db.close();
 		mNetworkSsid = mDmng.getSsid();
 		mNetworkPassword = mDmng.getPassword();
 		
 		if (mainWifi.isWifiEnabled()) {
 			//if we're already connected, no need to really scan , just display the connectionFragment
-			if (mainWifi.getConnectionInfo().getSSID().contains(mNetworkSsid)) {
+			// The connection's SSID comes in double quotes.
+			if (mainWifi.getConnectionInfo().getSSID().equals("\"" + mNetworkSsid + "\"")) {
 				displayFragmentConnectionOk();
 			} else {
 				//we start listening for wifi results
@@ -288,9 +290,11 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 					String dmngNameToDelete = dmngToDelete.getName();
 		            db.deleteDMNG(db.getDmngByName(dmngNameToDelete));	
 		            //loads the push animation
-					View rowView = mListView.getChildAt(mCheckedPositions[i]);
+					// Child views exist only for the rows on screen, counted from the first visible
+					// one; a row scrolled off screen gets no animation.
+					View rowView = mListView.getChildAt(mCheckedPositions[i] - mListView.getFirstVisiblePosition());
 					Animation animPush = AnimationUtils.loadAnimation(mContext, R.anim.push_left_out);				
-					rowView.startAnimation(animPush);
+					if (rowView != null) rowView.startAnimation(animPush);
 					Handler mHandler= new Handler();
 					// Removal waits 500 ms so the push-out animation can play; each checked row
 					// posts its own task, and each task reloads the whole list.
@@ -468,6 +472,8 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 		}
 		if (!mIsWifiAvailable) {
 			Toast.makeText(mContext, R.string.wifi_not_available, Toast.LENGTH_SHORT).show();
+			// The cancel button has already dropped the receiver.
+			if (!mStopConnect) unregisterReceiver(mWifiSupplicantReceiver);
 			try {
 				// The dialog may not exist yet, so a NullPointerException here is ignored.
 				mProgressDialog.cancel();
@@ -492,6 +498,7 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 		}
 		else if (result.capabilities.contains("WEP")){
 			mProgressDialog.cancel();
+			if (!mStopConnect) unregisterReceiver(mWifiSupplicantReceiver);
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 			builder.setTitle(R.string.wep_connection_title);
 			builder.setMessage(R.string.wep_connection_message);

@@ -168,11 +168,13 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
         super.onAbusResult(serviceName, methodName, result);
         if(serviceName.equals("coremng") && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString())) {
             String rawVersion = result.optString("version");
-            String dmngVersion = rawVersion.substring(0,rawVersion.lastIndexOf(".")+2).replaceAll("\\.","");
+            // Each dot-separated part is read whole, so "2.10" is above 2.3, and a missing third
+            // part reads as 0.
+            String[] dmngVersion = (rawVersion + ".0.0").split("\\.");
             mDmngVersion = new int[3];
-            mDmngVersion[0] = Integer.parseInt(Character.toString(dmngVersion.charAt(0)));
-            mDmngVersion[1] = Integer.parseInt(Character.toString(dmngVersion.charAt(1)));
-            mDmngVersion[2] = Integer.parseInt(Character.toString(dmngVersion.charAt(2)));
+            mDmngVersion[0] = Integer.parseInt(dmngVersion[0]);
+            mDmngVersion[1] = Integer.parseInt(dmngVersion[1]);
+            mDmngVersion[2] = Integer.parseInt(dmngVersion[2]);
 
             boolean check = checkVersion();
             // The grey look is cosmetic; the button stays clickable and the click shows the
@@ -272,7 +274,7 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
                         if (!isConnected) {
                             Toast.makeText(OptionsActivity.this, R.string.error_wifi_network_shutdown, Toast.LENGTH_SHORT).show();
                             Intent noConnectivityIntent = new Intent(OptionsActivity.this, DMNGListActivity.class);
-                            noConnectivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            noConnectivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Clears the task so the user lands on a fresh device list.
                             startActivity(noConnectivityIntent);
                         }

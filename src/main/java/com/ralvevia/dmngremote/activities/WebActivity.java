@@ -44,9 +44,12 @@ public class WebActivity extends Activity {
 
     /**
      * Set by OptionsActivity before launch; it is null if this screen is started any other way,
-     * and then onCreate throws.
+     * and then onCreate throws. The saved state keeps it for a screen restored after its process
+     * was killed.
      */
     public static String sPageToLoad = null;
+
+    private static final String KEY_PAGE_TO_LOAD = "com.ralvevia.dmngremote.key.PAGE_TO_LOAD";
 
     private static final String REMOTE = "remote";
     private static final String CONFIGURATOR = "webConfigurator";
@@ -55,6 +58,9 @@ public class WebActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
+        if (savedInstanceState != null) {
+            sPageToLoad = savedInstanceState.getString(KEY_PAGE_TO_LOAD);
+        }
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -80,7 +86,7 @@ public class WebActivity extends Activity {
                         if (!isConnected) {
                             Toast.makeText(WebActivity.this, R.string.error_wifi_network_shutdown, Toast.LENGTH_SHORT).show();
                             Intent noConnectivityIntent = new Intent(WebActivity.this, DMNGListActivity.class);
-                            noConnectivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            noConnectivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(noConnectivityIntent);
                         }
                     }
@@ -110,6 +116,12 @@ public class WebActivity extends Activity {
                 spinner.setVisibility(View.VISIBLE);
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_PAGE_TO_LOAD, sPageToLoad);
     }
 
     @Override

@@ -52,6 +52,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             crashFile.createNewFile();
             PrintStream printStream = new PrintStream(crashFile);
             ex.printStackTrace(printStream);
+            printStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -23,8 +23,7 @@ public class SrcGrabber {
      */
     private BufferedReader mReader = null;
     /**
-     * The list is never cleared, so repeated calls on one instance return it with the earlier
-     * results still in it.
+     * A new list is made for each call, so a call returns only its own page's lines.
      */
     private ArrayList<String> mArrayList = new ArrayList<String>();
     /**
@@ -45,6 +44,7 @@ public class SrcGrabber {
      */
     public ArrayList<String> grabSource(String url) throws IOException, URISyntaxException {
         mBuffer.setLength(0);
+        mArrayList = new ArrayList<String>();
         URL source = new URL(url);
         HttpURLConnection urlConnection = (HttpURLConnection) source.openConnection();
         try {

@@ -44,7 +44,7 @@ public class ConnectionFragment extends AbusFragment implements
 
     /**
      * Static and replaced in every onCreate, so only the most recently created fragment receives
-     * state changes.
+     * state changes, and only until it is detached.
      */
     public static BooleanListener sBooleanListener;
 
@@ -93,6 +93,17 @@ public class ConnectionFragment extends AbusFragment implements
                     .getParcelable(ConnectionFragment.DMNG_EXTRA);
         } catch (NullPointerException e) {
             mDmngFList = null;
+        }
+    }
+
+    /**
+     * A removed fragment, or one whose screen is gone, takes no more state changes.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (sBooleanListener != null) {
+            sBooleanListener.unregisterListener(this);
         }
     }
 

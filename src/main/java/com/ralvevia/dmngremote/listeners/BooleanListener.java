@@ -16,6 +16,15 @@ public class BooleanListener {
 	public void registerListener(Listener listener) { 
 		mListener = listener;
 	}
+
+	/**
+	 * Drops the listener only if it is still the one registered.
+	 */
+	public void unregisterListener(Listener listener) {
+		if (mListener == listener) {
+			mListener = null;
+		}
+	}
 	
 	public void taskTrue() {
 		this.mBoolean = true;

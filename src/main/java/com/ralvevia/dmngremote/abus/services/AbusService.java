@@ -18,7 +18,6 @@ import android.util.Log;
 
 import com.ralvevia.dmngremote.R;
 import com.ralvevia.dmngremote.activities.NotificationActivity;
-import com.ralvevia.dmngremote.activities.OptionsActivity;
 import com.ralvevia.dmngremote.fragments.ConnectionFragment;
 
 import java.io.IOException;
@@ -68,6 +67,7 @@ public class AbusService extends Service {
     private InetAddress mLocalAddress;
     private boolean mDebug;
     private Thread mReceiverThread;
+    private Thread mInitThread;
     private String productType;
     private String productIdentifier;
 
@@ -83,7 +83,8 @@ public class AbusService extends Service {
         }
     };
 
-    private boolean mInitialized = false;
+    // Written by the receiver thread and read by bound clients.
+    private volatile boolean mInitialized = false;
 
     private ArrayList<AbusResult> mResultStack = new ArrayList<AbusResult>();
 
@@ -143,7 +144,8 @@ public class AbusService extends Service {
         registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // Get device info first, then start the receiver thread
-        new InitThread().start();
+        mInitThread = new InitThread();
+        mInitThread.start();
 
         if (mDebug) {
             Log.d(getClass().getSimpleName(), "DMNGAppUI DMNG Service created");
@@ -201,26 +203,37 @@ public class AbusService extends Service {
     public void onDestroy() {
         Log.d(getClass().getSimpleName(), "DMNGAppUI ABUSService onDestroy");
         super.onDestroy();
-        Intent notificationIntent = new Intent(this, OptionsActivity.class);
+        // The notification's own PendingIntent, the one built for NotificationActivity.
+        Intent notificationIntent = new Intent(this, NotificationActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         pendingIntent.cancel();
-        // The receiver thread must stop before the socket is closed below, so it never blocks on a
-        // closed socket.
-        mReceiverThread.interrupt();
-        try {
-            mReceiverThread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // When onCreate stopped early, on an unresolved address or a failed socket, none of the
+        // threads, the socket and the receiver below were started.
+        if (mInitThread != null) {
+            // InitThread starts the receiver thread as it ends, within the 500 ms socket timeout,
+            // so it is waited for first.
+            try {
+                mInitThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            // The receiver thread must stop before the socket is closed below, so it never blocks
+            // on a closed socket.
+            mReceiverThread.interrupt();
+            try {
+                mReceiverThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mReceiverThread = null;
+
+            mInitialized = false;
+            stopForeground(true);
+            mSocket.close();
+
+            // This pairs with registerReceiver in onCreate.
+            unregisterReceiver(mConnReceiver);
         }
-        mReceiverThread = null;
-
-        mInitialized = false;
-        stopForeground(true);
-        mSocket.close();
-
-        // This pairs with registerReceiver in onCreate. It only runs safely when onCreate got past
-        // socket setup.
-        unregisterReceiver(mConnReceiver);
 
         if (mDebug) {
             Log.d(getClass().getSimpleName(), "DMNGAppUI ABUSService destroyed");

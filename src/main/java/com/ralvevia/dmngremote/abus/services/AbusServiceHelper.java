@@ -50,6 +50,8 @@ public class AbusServiceHelper {
     AbusService mService;
 
     boolean mBound = false;
+    // True from bindService until unbindService, connected or not.
+    private boolean mBindRequested = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -84,11 +86,13 @@ public class AbusServiceHelper {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Runs on whatever thread the service sends from, because the receiver has a null
-            // handler. The listener lists are plain ArrayLists with no locking, so registering or
-            // unregistering listeners while an event fans out can race with this loop.
-            for (int i = 0; i < mEventListeners.size(); ++i) {
-                ResultReceiver callback = mEventListeners.get(i);
-                callback.send(resultCode, resultData);
+            // handler. The fan-out and the register and unregister methods hold the helper's lock,
+            // so the listener lists do not change while an event fans out.
+            synchronized (AbusServiceHelper.this) {
+                for (int i = 0; i < mEventListeners.size(); ++i) {
+                    ResultReceiver callback = mEventListeners.get(i);
+                    callback.send(resultCode, resultData);
+                }
             }
         }
     };
@@ -100,9 +104,11 @@ public class AbusServiceHelper {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Has the same threading rule as the event fan-out. Every registered result listener
             // gets every result, whatever command it belongs to.
-            for (int i = 0; i < mResultListeners.size(); ++i) {
-                ResultReceiver callback = mResultListeners.get(i);
-                callback.send(resultCode, resultData);
+            synchronized (AbusServiceHelper.this) {
+                for (int i = 0; i < mResultListeners.size(); ++i) {
+                    ResultReceiver callback = mResultListeners.get(i);
+                    callback.send(resultCode, resultData);
+                }
             }
         }
     };
@@ -119,8 +125,8 @@ public class AbusServiceHelper {
     }
 
     /**
-     * The lock only guards creation. The returned reference is read outside it, and stopService
-     * clears mInstance without taking the lock.
+     * The lock guards creation and the read of the instance returned, and stopService clears
+     * mInstance under the same lock.
      */
     public static AbusServiceHelper getInstance(Context context) {
         synchronized (mLock) {
@@ -129,9 +135,8 @@ public class AbusServiceHelper {
             if (mInstance == null) {
                 mInstance = new AbusServiceHelper(context);
             }
+            return mInstance;
         }
-
-        return mInstance;
     }
 
     public void startService() {
@@ -163,7 +168,9 @@ public class AbusServiceHelper {
         // Drops the singleton so the next getInstance builds a new helper and registers its
         // receivers again. Old references to this helper stay usable but are detached from the
         // service.
-        mInstance = null;
+        synchronized (mLock) {
+            mInstance = null;
+        }
     }
 
     public boolean isServiceInitialized() {
@@ -181,19 +188,19 @@ public class AbusServiceHelper {
      * Duplicates are allowed. A listener added twice receives each callback twice, and one
      * unregister call removes only one of the copies.
      */
-    public void registerEventListener(ResultReceiver listener) {
+    public synchronized void registerEventListener(ResultReceiver listener) {
         mEventListeners.add(listener);
     }
 
-    public void registerResultListener(ResultReceiver listener) {
+    public synchronized void registerResultListener(ResultReceiver listener) {
         mResultListeners.add(listener);
     }
 
-    public void unregisterEventListener(ResultReceiver listener) {
+    public synchronized void unregisterEventListener(ResultReceiver listener) {
         mEventListeners.remove(listener);
     }
 
-    public void unregisterResultListener(ResultReceiver listener) {
+    public synchronized void unregisterResultListener(ResultReceiver listener) {
         mResultListeners.remove(listener);
     }
 
@@ -352,15 +359,18 @@ public class AbusServiceHelper {
         Log.d(getClass().getSimpleName(), "DMNGAppUI Helper bindService");
         Intent intent = new Intent(mContext, AbusService.class);
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = true;
     }
 
     private void unbindAbusService() {
-    	// The guard skips unbindService when no connection was made. Calling unbindService on an
-    	// unbound connection would throw.
-    	if(mBound) {
+    	// The guard skips unbindService when bindService was never called, since unbinding an
+    	// unknown connection would throw. A binding not connected yet, or waiting to reconnect, is
+    	// released too, or it would keep the service alive.
+    	if(mBindRequested) {
 	        Log.d(getClass().getSimpleName(), "DMNGAppUI Helper unbindService");
 	        mContext.unbindService(mConnection);
 	        mBound = false;
+	        mBindRequested = false;
     	}
     }
 

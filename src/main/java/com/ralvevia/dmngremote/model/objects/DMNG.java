@@ -99,10 +99,13 @@ public class DMNG implements Parcelable {
 		}
 	};
 
+	/**
+	 * The password is left out, since this string is written to the log.
+	 */
 	@Override
 	public String toString() {
 		return "DMNG{" + "id=" + mId + ", name='" + mName + '\'' +
-				", SSID='" + mSsid + '\'' + ", password='" + mPassword + '\'' +
+				", SSID='" + mSsid + '\'' +
 				", IP_address='" + mIpAddress + '\'' + '}';
 	}
 }

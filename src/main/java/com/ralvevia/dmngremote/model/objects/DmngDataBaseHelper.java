@@ -281,10 +281,14 @@ public class DmngDataBaseHelper extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(query, null);
 
         //if it exists move to first row
-        if (cursor.moveToFirst()) {
-            return true;
-        } else {
-            return false;
+        try {
+            if (cursor.moveToFirst()) {
+                return true;
+            } else {
+                return false;
+            }
+        } finally {
+            cursor.close();
         }
     }
 }
