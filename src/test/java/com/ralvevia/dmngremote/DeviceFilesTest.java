@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ralvevia.dmngremote.activities.DmngStorageExplorerActivity;
 import com.ralvevia.dmngremote.activities.OptionsActivity;
+import com.ralvevia.dmngremote.adapters.DmngFilesListAdapter;
 import com.ralvevia.dmngremote.model.objects.DmngFiles;
 
 import org.junit.Rule;
@@ -144,6 +145,14 @@ public class DeviceFilesTest {
         assertTrue(host.runUntil(() -> new File(sd, "final.mp4").exists()));
         assertFalse(new File(sd, "take.mp4").exists());
         assertEquals(List.of("clip.mp4", "final.mp4"), rows());
+
+        rename(explorer, "clip");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> !new File(sd, "final.mp4").exists()));
+        assertEquals(List.of("clip.mp4"), rows());
+        DmngFilesListAdapter adapter = (DmngFilesListAdapter) list().getAdapter();
+        assertEquals(1, adapter.getCheckedItemsCount());
+        assertTrue(adapter.getCheckedPositions().get(0));
     }
 
     @Test
@@ -163,6 +172,33 @@ public class DeviceFilesTest {
         assertTrue(new File(sd, "photo.jpg").exists());
         host.run(600);
         assertEquals(List.of("photo.jpg", "sub"), rows());
+    }
+
+    @Test
+    public void namesWithSpacesAreListedWholeAndTheirFilesDeleted() throws Exception {
+        File sd = storage("mmcblk1p1", "my clips/a take.mp4", "my clips/b.mp4");
+        openExplorer();
+        assertEquals(List.of("my clips"), rows());
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        assertTrue(host.runUntil(() -> rows().contains("a take.mp4")));
+        assertEquals("video/mp4", ((DmngFiles) list().getItemAtPosition(rows().indexOf("a take.mp4"))).getmType());
+        check("a take.mp4");
+        host.top().findViewById(R.id.delete_file_button).performClick();
+        host.run(50);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> !new File(sd, "my clips/a take.mp4").exists()));
+        assertTrue(new File(sd, "my clips/b.mp4").exists());
+    }
+
+    @Test
+    public void leavingWhileAFolderLoadsGoesBackToTheOptions() throws Exception {
+        storage("mmcblk1p1", "sub/inner.mp4");
+        openExplorer();
+        host.run(300);
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+        host.run(500);
+        assertTrue(host.top() instanceof OptionsActivity);
     }
 
     @Test

@@ -120,8 +120,8 @@ public class Host extends ExternalResource {
         }
     }
 
-    /** The media store's rows: the phone's videos (with their durations in ms) and photos. */
-    public void mediaStore(File[] videos, long[] durations, File[] photos) {
+    /** The media store's rows: the phone's videos (with their durations in ms, or none) and photos. */
+    public void mediaStore(File[] videos, Long[] durations, File[] photos) {
         ContentProvider media = new ContentProvider() {
             @Override
             public boolean onCreate() {
@@ -138,7 +138,7 @@ public class Host extends ExternalResource {
                     for (int c = 0; c < projection.length; c++) {
                         if (projection[c].equals(MediaStore.MediaColumns._ID)) row[c] = i + 1;
                         else if (projection[c].equals(MediaStore.MediaColumns.DATA)) row[c] = files[i].getPath();
-                        else if (projection[c].equals(MediaStore.Video.VideoColumns.DURATION)) row[c] = String.valueOf(durations[i]);
+                        else if (projection[c].equals(MediaStore.Video.VideoColumns.DURATION)) row[c] = durations[i];
                     }
                     rows.addRow(row);
                 }

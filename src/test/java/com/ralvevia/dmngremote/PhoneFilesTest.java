@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -16,13 +19,16 @@ import android.widget.TextView;
 
 import com.ralvevia.dmngremote.activities.PhoneStorageExplorerActivity;
 import com.ralvevia.dmngremote.adapters.PhoneFilesListAdapter;
+import com.ralvevia.dmngremote.cache.VideoDurationsCache;
 import com.ralvevia.dmngremote.model.objects.PhoneFiles;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +59,15 @@ public class PhoneFilesTest {
         return names;
     }
 
+    /** The files the app asked the media scanner to scan. */
+    private static List<Uri> scanned() {
+        List<Uri> files = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) files.add(intent.getData());
+        }
+        return files;
+    }
+
     private ActionBar openTab(int position) {
         ActionBar bar = host.top().getActionBar();
         bar.selectTab(bar.getTabAt(position));
@@ -62,13 +77,13 @@ public class PhoneFilesTest {
 
     @Test
     public void videosPhotosAndFilesTabsListTheirItems() throws Exception {
-        File clip = file("DCIM/clip.mp4", 2048);
-        host.mediaStore(new File[]{clip}, new long[]{65000}, new File[]{file("DCIM/pic.jpg", 1024)});
+        File clip = file("DCIM/clip.mp4", 2048), raw = file("DCIM/raw.mp4", 1024);
+        host.mediaStore(new File[]{clip, raw}, new Long[]{65000L, null}, new File[]{file("DCIM/pic.jpg", 1024)});
         file("Documents/report.pdf", 3000);
         file("Documents/notes.txt", 10);
         host.launch(PhoneStorageExplorerActivity.class, null);
         host.run(50);
-        assertEquals(List.of("clip.mp4"), rows());
+        assertEquals(List.of("clip.mp4", "raw.mp4"), rows());
         View row = list().getChildAt(0);
         assertEquals("1mn05s", ((TextView) row.findViewById(R.id.fileDuration)).getText().toString());
         assertEquals("2 KB", ((TextView) row.findViewById(R.id.fileSize)).getText().toString());
@@ -76,12 +91,36 @@ public class PhoneFilesTest {
         assertEquals(List.of("pic.jpg"), rows());
         openTab(2);
         assertEquals(List.of("report.pdf"), rows());
+
+        host.stack.get(0).recreate();
+        host.run(50);
+        assertEquals(List.of("clip.mp4", "raw.mp4"), rows());
+    }
+
+    @Test
+    public void aDurationLoadCancelledByScrollingIsReadLater() throws Exception {
+        File first = file("DCIM/first.mp4", 2048), second = file("DCIM/second.mp4", 2048);
+        ShadowMediaMetadataRetriever.addMetadata(first.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
+        ShadowMediaMetadataRetriever.addMetadata(second.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        host.mediaStore(new File[0], new Long[0], new File[0]);
+        PhoneStorageExplorerActivity activity = host.launch(PhoneStorageExplorerActivity.class, null);
+        VideoDurationsCache cache = VideoDurationsCache.getInstance(activity, activity.getFragmentManager(), 0.1f);
+        TextView row = new TextView(activity), other = new TextView(activity);
+        cache.setPauseWork(true);
+        cache.loadDuration(row, first.getPath());
+        host.run(50);
+        // The row is bound to another video before the first one's duration was read.
+        cache.loadDuration(row, second.getPath());
+        cache.setPauseWork(false);
+        assertTrue(host.runUntil(() -> row.getText().length() > 0));
+        cache.loadDuration(other, first.getPath());
+        assertTrue(host.runUntil(() -> "1mn05s".equals(other.getText().toString())));
     }
 
     @Test
     public void renameDeleteAndSelectionWorkOnRealFiles() throws Exception {
         File clip = file("DCIM/clip.mp4", 2048), take = file("DCIM/take.mp4", 2048), old = file("DCIM/old.mp4", 2048);
-        host.mediaStore(new File[]{clip, take, old}, new long[]{1000, 2000, 3000}, new File[0]);
+        host.mediaStore(new File[]{clip, take, old}, new Long[]{1000L, 2000L, 3000L}, new File[0]);
         PhoneStorageExplorerActivity activity = host.launch(PhoneStorageExplorerActivity.class, null);
         host.run(50);
         PhoneFilesListAdapter adapter = (PhoneFilesListAdapter) list().getAdapter();
@@ -99,6 +138,7 @@ public class PhoneFilesTest {
         assertTrue(new File(take.getParentFile(), "final.mp4").exists());
         assertFalse(take.exists());
         assertEquals(List.of("clip.mp4", "final.mp4", "old.mp4"), rows());
+        assertTrue(scanned().contains(Uri.fromFile(new File(take.getParentFile(), "final.mp4"))));
 
         adapter.uncheckAll();
         list().getChildAt(2).findViewById(R.id.checkbox).performClick();
@@ -109,5 +149,12 @@ public class PhoneFilesTest {
         assertFalse(old.exists());
         assertTrue(clip.exists());
         assertEquals(List.of("clip.mp4", "final.mp4"), rows());
+        assertTrue(scanned().contains(Uri.fromFile(old)));
+
+        // Removing a row takes its own check away only, and the checks below it move up with their rows.
+        list().getChildAt(1).findViewById(R.id.checkbox).performClick();
+        adapter.remove(adapter.getItem(0));
+        assertEquals(1, adapter.getCheckedItemsCount());
+        assertTrue(adapter.getCheckedPositions().get(0));
     }
 }

@@ -129,11 +129,15 @@ public class DmngStorageExplorerActivity extends AbusActivity implements MassSto
 
             @Override
             protected void onPostExecute(ArrayList<DmngFiles> files) {
+                // The user may have left the screen while the listing loaded.
+                if (isDestroyed()) {
+                    return;
+                }
                 Bundle extra = new Bundle();
                 extra.putParcelableArrayList(AllFilesInDmngFragment.DMNG_FILES, files);
                 extra.putString(AllFilesInDmngFragment.IP_ADDRESS, mIpAddress);
                 fragment.setArguments(extra);
-                getFragmentManager().beginTransaction().replace(R.id.dmng_storage_container, fragment).commit();
+                getFragmentManager().beginTransaction().replace(R.id.dmng_storage_container, fragment).commitAllowingStateLoss();
                 mSpinner.setVisibility(View.GONE);
             }
         }.execute();

@@ -329,16 +329,17 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
             String filetype=dmngfile.getmType();
 
             // The storage kind picks the URL path segment, media for the SD card and usb for a USB
-            // key. Types that are neither video nor image open nothing.
+            // key. Types that are neither video nor image open nothing. The folder and file names
+            // are encoded for the URL.
             if (DmngStorageExplorerActivity.sFilesToDisplay.equals(SD_CARD_FILES)){
                   if(filetype.contains(VIDEO_TYPE)){
                   Intent intent = new Intent(Intent.ACTION_VIEW);
-                  intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress + ":8888/media/" + DmngStorageExplorerActivity.sDirectoryName + "/" + filename), "video/*");
+                  intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress + ":8888/media/" + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/") + "/" + Uri.encode(filename)), "video/*");
                   getContext().startActivity(Intent.createChooser(intent, getContext().getResources().getString(R.string.open_file_with)));
                 }
                 else if (filetype.contains(PHOTO_TYPE)) {
                      Intent intent = new Intent(Intent.ACTION_VIEW);
-                     intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress + ":8888/media/" + DmngStorageExplorerActivity.sDirectoryName +"/" + filename), "image/*");
+                     intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress + ":8888/media/" + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/") +"/" + Uri.encode(filename)), "image/*");
                      getContext().startActivity(Intent.createChooser(intent, getContext().getResources().getString(R.string.open_file_with)));
               }
             }
@@ -346,11 +347,11 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
             else if(DmngStorageExplorerActivity.sFilesToDisplay.equals(USB_KEY_FILES)){
                      if(filetype.contains(VIDEO_TYPE)){
                          Intent intent = new Intent(Intent.ACTION_VIEW);
-                         intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress+":8888/usb/" + DmngStorageExplorerActivity.sDirectoryName +"/"+ filename), "video/*");
+                         intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress+":8888/usb/" + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/") +"/"+ Uri.encode(filename)), "video/*");
                          getContext().startActivity(Intent.createChooser(intent, getContext().getResources().getString(R.string.open_file_with)));}
                         else if(filetype.contains(PHOTO_TYPE)){
                               Intent intent = new Intent(Intent.ACTION_VIEW);
-                              intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress+":8888/usb/" + DmngStorageExplorerActivity.sDirectoryName +"/" +filename), "image/*");
+                              intent.setDataAndType(Uri.parse("http://" + AllFilesInDmngFragment.sIpAddress+":8888/usb/" + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/") +"/" +Uri.encode(filename)), "image/*");
                               getContext().startActivity(Intent.createChooser(intent, getContext().getResources().getString(R.string.open_file_with)));
                         }
 
@@ -359,14 +360,24 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
 	}
 
 	/**
-	 * Clears the item's checked state before removing it. Positions after it are not shifted, so
-	 * the marks on later items now point one row off.
+	 * Clears the item's checked state before removing it, if it has one. The marks on later items
+	 * move up one row with them.
 	 */
 	@Override
 	public void remove(DmngFiles object)
  {
 		int position = getPosition(object);
-		toggle(position);
+		if (mCheckedPositions.get(position))
+ {
+			toggle(position);
+		}
+		SparseBooleanArray shifted = new SparseBooleanArray();
+		for (int i = 0; i < mCheckedPositions.size(); i++)
+ {
+			int key = mCheckedPositions.keyAt(i);
+			shifted.put(key > position ? key - 1 : key, mCheckedPositions.valueAt(i));
+		}
+		mCheckedPositions = shifted;
 		super.remove(object);
 
 	}

@@ -245,7 +245,6 @@ public class PhoneFilesListAdapter extends ArrayAdapter<PhoneFiles> implements V
 				holder = new VideoViewHolder();
 				setVideoViewHolder(convertView, (VideoViewHolder) holder);
 				convertView.setTag(holder);
-				((VideoViewHolder) holder).fileDuration.setText(DurationUtils.format(file.getDuration()));
 			}
 			else
  {
@@ -255,8 +254,11 @@ public class PhoneFilesListAdapter extends ArrayAdapter<PhoneFiles> implements V
 				
 			}
 
-			// Without the caches the thumbnail and duration come only from the shared bind below.
-			// mPlaceholderBitmap is never assigned here, so the cache gets null.
+			// Every bind, fresh or recycled, shows the duration from the media store first; the
+			// durations cache, when set, then replaces it. Without the thumbnails cache the
+			// thumbnail comes only from the shared bind below. mPlaceholderBitmap is never assigned
+			// here, so the cache gets null.
+			((VideoViewHolder) holder).fileDuration.setText(DurationUtils.format(file.getDuration()));
 			if (mVideoThumbnailsCache != null)
  {
 				mVideoThumbnailsCache.loadThumbnail(((VideoViewHolder) holder).thumbImage, file.getPath(), mPlaceholderBitmap);
@@ -397,14 +399,24 @@ public class PhoneFilesListAdapter extends ArrayAdapter<PhoneFiles> implements V
 	}
 
 	/**
-	 * Clears the item's checked state before removal. Later positions are not shifted, so their
-	 * marks end up on the wrong rows.
+	 * Clears the item's checked state before removal, if it has one. The marks on later items move
+	 * up one row with them.
 	 */
 	@Override
 	public void remove(PhoneFiles object)
  {
 		int position = getPosition(object);
-		toggle(position);
+		if (mCheckedPositions.get(position))
+ {
+			toggle(position);
+		}
+		SparseBooleanArray shifted = new SparseBooleanArray();
+		for (int i = 0; i < mCheckedPositions.size(); i++)
+ {
+			int key = mCheckedPositions.keyAt(i);
+			shifted.put(key > position ? key - 1 : key, mCheckedPositions.valueAt(i));
+		}
+		mCheckedPositions = shifted;
 		super.remove(object);
 
 	}

@@ -112,8 +112,8 @@ public class VideoDurationsCache
 		@Override
 		protected Long doInBackground(String... params) {
 			videoPath = params[0];
-			// Stays -1 when the task is skipped or extraction fails, and that -1 is still cached
-			// below.
+			// Stays -1 when the task is skipped or extraction fails; only a path that was read is
+			// cached, so a skipped one is read again later.
 			Long duration = -1l;
 			// If work is paused, wait until it is resumed
 			synchronized (mPauseWorkLock) {
@@ -132,11 +132,13 @@ public class VideoDurationsCache
 							MediaMetadataRetriever.METADATA_KEY_DURATION));
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						mediaMetadataRetriever.release();
+					} catch (Exception e) {}
 				}
+				addDuration(duration, videoPath);
 			}
-			// Runs even for cancelled or skipped tasks, so a -1 can be cached for a path that was
-			// never read.
-			addDuration(duration, videoPath);
 			return duration;
 		}
 

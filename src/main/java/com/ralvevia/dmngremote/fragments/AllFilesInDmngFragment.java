@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +33,6 @@ import com.ralvevia.dmngremote.adapters.DmngFilesListAdapter;
 import com.ralvevia.dmngremote.format.SrcGrabber;
 import com.ralvevia.dmngremote.model.objects.DmngFiles;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -288,6 +288,11 @@ public class AllFilesInDmngFragment extends AbusFragment implements
 
         @Override
         protected void onPostExecute(Object result) {
+            // The user may have left the screen while the listing loaded: a detached fragment
+            // shows nothing, and one whose state is saved still gets the new folder.
+            if (!isAdded()) {
+                return;
+            }
 
             Bundle extra = new Bundle();
             extra.putParcelableArrayList(DMNG_FILES, mNewDmngFilesList);
@@ -297,7 +302,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
 
             getFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.dmng_storage_container, fragment).commit();
+                    .replace(R.id.dmng_storage_container, fragment).commitAllowingStateLoss();
         }
     }
 
@@ -325,13 +330,13 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                 mNewUrl = "http://"
                         + sIpAddress
                         + ":8888/media"
-                        + DmngStorageExplorerActivity.sDirectoryName;
+                        + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/");
             }else if (DmngStorageExplorerActivity.sFilesToDisplay.equals(USB_KEY_FILES)){
 
                 mNewUrl = "http://"
                         + sIpAddress
                         + ":8888/usb"
-                        + DmngStorageExplorerActivity.sDirectoryName;
+                        + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/");
 
             }
 
@@ -343,27 +348,22 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                 sLoadFromFragment = true;
                 sDepthInSubFolders++;
 
-                try {
-                    // The folder name is URL-encoded because it is part of the request path; if
-                    // encoding fails the name is left off but the depth still goes up.
-                    DmngStorageExplorerActivity.sDirectoryName += "/"
-                            + URLEncoder.encode(dmngFile.getName(), "UTF-8");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // The folder keeps its own name, since the device's file paths are built from it;
+                // the request URLs below encode it.
+                DmngStorageExplorerActivity.sDirectoryName += "/" + dmngFile.getName();
 
                 if (DmngStorageExplorerActivity.sFilesToDisplay.equals(SD_CARD_FILES)) {
 
                     mNewUrl = "http://"
                             + sIpAddress
                             + ":8888/media"
-                            + DmngStorageExplorerActivity.sDirectoryName;
+                            + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/");
                 }else if (DmngStorageExplorerActivity.sFilesToDisplay.equals(USB_KEY_FILES)){
 
                     mNewUrl = "http://"
                             + sIpAddress
                             + ":8888/usb"
-                            + DmngStorageExplorerActivity.sDirectoryName;
+                            + Uri.encode(DmngStorageExplorerActivity.sDirectoryName, "/");
 
                 }
 
@@ -392,9 +392,9 @@ public class AllFilesInDmngFragment extends AbusFragment implements
     }
 
     /**
-     * Each line is split on spaces with "/" tokens removed, and the first five tokens become a
-     * DmngFiles. A line with fewer tokens stops the whole parse and keeps only the rows built so
-     * far, and a name that contains spaces shifts the remaining fields.
+     * Each line is split on spaces with "/" tokens removed, and five tokens become a DmngFiles: the
+     * name, then the last four. A name that contains spaces takes all the tokens before those four.
+     * A line with fewer than five tokens stops the whole parse and keeps only the rows built so far.
      */
     private void getNewDmngFiles(ArrayList<String> mFilesList) {
         mNewDmngFilesList = new ArrayList<DmngFiles>();
@@ -407,6 +407,9 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                     if (!tmp[k].equals("/")) {
                         tokenList.add(tmp[k]);
                     }
+                }
+                while (tokenList.size() > 5) {
+                    tokenList.set(0, tokenList.get(0) + " " + tokenList.remove(1));
                 }
 
                 // Skip hidden and system files
@@ -544,8 +547,8 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                         .equals(AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER
                                 .toString())) {
             // When the status reply shows a forward already running, the UI switches to forwarding
-            // mode and asks for the file list.
-            if (!result.optString("forwardStatus").equals("0")) {
+            // mode and asks for the file list. A reply without the field means no forward.
+            if (!result.optString("forwardStatus", "0").equals("0")) {
                 mIsForwarding = true;
 
                 mAdapter.setForwarding(mIsForwarding);
@@ -674,18 +677,22 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             // An empty file list leaves the earlier checked positions in place, or an empty array
             // if there were none.
             if (arrayList.size() > 0) {
-                mCheckedPositions = new int[arrayList.size()];
+                ArrayList<Integer> positions = new ArrayList<Integer>();
 
-                // Each forwarded name is matched against the full file list; if a name is missing
-                // its slot stays 0, and if a name appears twice the last match wins.
+                // Each forwarded name is matched against the full file list; a name that is not in
+                // the shown folder marks no row.
                 for (int i = 0; i < arrayList.size(); i++) {
                     for (int j = 0; j < mFilesList.size(); j++) {
                         DmngFiles dmngFile = (DmngFiles) mFilesList.get(j);
 
                         if (dmngFile.getName().equals(arrayList.get(i))) {
-                            mCheckedPositions[i] = j;
+                            positions.add(j);
                         }
                     }
+                }
+                mCheckedPositions = new int[positions.size()];
+                for (int i = 0; i < positions.size(); i++) {
+                    mCheckedPositions[i] = positions.get(i);
                 }
             }
         }
@@ -777,10 +784,10 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                                 String nameTocheck = fileToCheck
                                                         .getName();
 
-                                                // A new name that matches an existing file asks to
-                                                // overwrite; if the user agrees, the rename runs and
+                                                // A new name that matches another existing file asks
+                                                // to overwrite; if the user agrees, the rename runs and
                                                 // the row for the old file is removed.
-                                                if ((et.getText().toString() + mFileExtension)
+                                                if (fileToCheck != dmngFile && (et.getText().toString() + mFileExtension)
                                                         .equals(nameTocheck)) {
                                                     dialogBool = true;
 

@@ -147,8 +147,7 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 				filesList = browseFiles(Environment.getExternalStorageDirectory());
 			}
 		} else if (savedInstanceState != null) {
-			// This relies on KEY_FORWARD_ITEMS having been stored by the fragment when its state
-			// was saved; if it is absent the list is null and the size check below throws.
+			// onSaveInstanceState stores the list under KEY_FORWARD_ITEMS, without the icons.
 			filesList = savedInstanceState.getParcelableArrayList(KEY_FORWARD_ITEMS);
 		}
 
@@ -186,6 +185,14 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 
 		getActivity().invalidateOptionsMenu();
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The list and its checks come back from here when the fragment is recreated.
+		outState.putIntArray(KEY_CHECKED_POSITIONS, getCheckedPositions());
+		outState.putParcelableArrayList(KEY_FORWARD_ITEMS, filesList);
 	}
 
 	/**********************************************************
@@ -251,9 +258,8 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 				File file = new File(filename);
 
 				fileColumnIndex = fileCursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION);
-				// The duration column is read as a string and parsed, so a null or non-numeric
-				// duration throws here and stops the whole list from being built.
-				long size = Long.parseLong(fileCursor.getString(fileColumnIndex));
+				// A null duration reads as 0.
+				long size = fileCursor.getLong(fileColumnIndex);
 
 				fileColumnIndex = fileCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
 				long ids = fileCursor.getLong(fileColumnIndex);
@@ -498,20 +504,19 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 								@Override
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
-									// replace swaps every occurrence of the file name in the
-									// absolute path, so a parent folder with the same text as the
-									// name is renamed in the path too.
-									String path = file.getAbsolutePath()
-											.replace(file.getName(), name.getText()
-													.toString() + mFileExtension);
-									file.renameTo(new File(path));
+									// Only the file's own name changes, in its own folder.
+									String path = new File(file.getParentFile(), name.getText()
+											.toString() + mFileExtension).getAbsolutePath();
+									// A failed rename leaves the row as it is.
+									if (!file.renameTo(new File(path))) {
+										return;
+									}
 
-									// The list entry is updated even if renameTo returned false,
-									// so the row can show a name the file on disk does not have.
 									phoneFiles.setName(name.getText().toString() + mFileExtension);
 									phoneFiles.setPath(path);
 
-									updateMediaDataBase();
+									updateMediaDataBase(file);
+									updateMediaDataBase(new File(path));
 									mAdapter.notifyDataSetChanged();
 								}
 							}
@@ -519,13 +524,12 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 		}
 	}
 
-	private void updateMediaDataBase() {
-		// API 19 and later rescan through ACTION_MEDIA_SCANNER_SCAN_FILE; older versions broadcast
-		// ACTION_MEDIA_MOUNTED for the whole external storage.
+	private void updateMediaDataBase(File changed) {
+		// API 19 and later rescan the changed file through ACTION_MEDIA_SCANNER_SCAN_FILE; older
+		// versions broadcast ACTION_MEDIA_MOUNTED for the whole external storage.
 		if (Build.VERSION.SDK_INT >= 19) {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			File f = new File("file://" + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
-			Uri contentUri = Uri.fromFile(f);
+			Uri contentUri = Uri.fromFile(changed);
 			mediaScanIntent.setData(contentUri);
 			getActivity().sendBroadcast(mediaScanIntent);
 		} else {
@@ -561,13 +565,15 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 									for (int i = (positions.length - 1); i >= 0; i--) {
 										item = fragment.mAdapter.getItem(positions[i]);
 										file = new File(item.getPath());
-										// The item is removed from the adapter whether or not the
-										// delete succeeded.
-										file.delete();
+										// An item whose file is still there after the delete stays
+										// in the list.
+										if (!file.delete() && file.exists()) {
+											continue;
+										}
 										fragment.mAdapter.remove(item);
 										// A media rescan is broadcast once per deleted item, not
 										// once for the whole batch.
-										fragment.updateMediaDataBase();
+										fragment.updateMediaDataBase(file);
 									}
 								}
 							}
