@@ -505,18 +505,18 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
 									// Only the file's own name changes, in its own folder.
-									String path = new File(file.getParentFile(), name.getText()
-											.toString() + mFileExtension).getAbsolutePath();
+									File renamed = new File(file.getParentFile(), name.getText()
+											.toString() + mFileExtension);
 									// A failed rename leaves the row as it is.
-									if (!file.renameTo(new File(path))) {
+									if (!file.renameTo(renamed)) {
 										return;
 									}
 
 									phoneFiles.setName(name.getText().toString() + mFileExtension);
-									phoneFiles.setPath(path);
+									phoneFiles.setPath(renamed.getAbsolutePath());
 
 									updateMediaDataBase(file);
-									updateMediaDataBase(new File(path));
+									updateMediaDataBase(renamed);
 									mAdapter.notifyDataSetChanged();
 								}
 							}
