@@ -368,7 +368,7 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 			invalidateOptionsMenu();
 			mFragment = new ConnectionFragment();				
 			Bundle extras = new Bundle();
-			extras.putParcelable("wifiInfo", mCurrentWifiInfo);
+			extras.putParcelable(ConnectionFragment.WIFI_INFO, mCurrentWifiInfo);
 			mFragment.setArguments(extras);
 			getFragmentManager().beginTransaction().replace(R.id.dmng_list_container, mFragment).commit();
 			break;	
@@ -563,7 +563,7 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 		sFragmentToDisplay = "nothing";
 		
 		Bundle extras = new Bundle();
-		extras.putParcelable("mDmng", mDmng);
+		extras.putParcelable(ConnectionFragment.DMNG_EXTRA, mDmng);
 		mFragment.setArguments(extras);
 		
 		getFragmentManager().beginTransaction().replace(R.id.dmng_list_container, mFragment).commit();

@@ -95,7 +95,7 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
         mLivePreviewActivityIntent = null;
 
         // Asks for the firmware version; the answer arrives later in onAbusResult.
-        mServiceHelper.callMethod("coremng", AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString());
+        mServiceHelper.callMethod(AbusServiceHelper.CoreManager.SERVICE, AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString());
     }
 
     @Override
@@ -126,9 +126,9 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
                 boolean check = checkVersion();
                 // Storage access waits on the device status; the screen is opened, or refused, in
                 // onAbusResult.
-                if (check) mServiceHelper.callMethod("coremng", AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER.toString());
+                if (check) mServiceHelper.callMethod(AbusServiceHelper.CoreManager.SERVICE, AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER.toString());
                 else {
-                    new AlertDialog.Builder(this, 3).setIcon(R.drawable.ic_action_warning_pressed).setTitle(R.string.dmng_version_title).setMessage(R.string.dmng_version_message).setCancelable(false).setPositiveButton(android.R.string.ok, null).show();
+                    new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setIcon(R.drawable.ic_action_warning_pressed).setTitle(R.string.dmng_version_title).setMessage(R.string.dmng_version_message).setCancelable(false).setPositiveButton(android.R.string.ok, null).show();
                 }
                 break;
         }
@@ -166,7 +166,7 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
     @Override
     protected void onAbusResult(String serviceName, String methodName, JSONObject result) {
         super.onAbusResult(serviceName, methodName, result);
-        if(serviceName.equals("coremng") && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString())) {
+        if(serviceName.equals(AbusServiceHelper.CoreManager.SERVICE) && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString())) {
             String rawVersion = result.optString("version");
             // Each dot-separated part is read whole, so "2.10" is above 2.3, and a missing third
             // part reads as 0.
@@ -181,7 +181,7 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
             // version dialog.
             if (!check) mDmngButton.setBackgroundResource(R.drawable.rounded_button_grey);
 
-        } else if(serviceName.equals("coremng") && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER.toString())) {
+        } else if(serviceName.equals(AbusServiceHelper.CoreManager.SERVICE) && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER.toString())) {
             // Throws if a status reply arrives while sActivityToStart is still null.
             if (sActivityToStart.equals(DMNG_ACTIVITY)) {
                 String recordStatus = result.optString("recordStatus");
@@ -206,12 +206,12 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
                 if (mLivePreviewActivityIntent == null) {
                     // The code treats "5" as live and "4" as still starting; at "5" it first
                     // checks how long the live stream has been running.
-                    if (liveStatus.equals("5")) mServiceHelper.callMethod("coremng", AbusServiceHelper.CoreManager.Method.GET_ELAPSED_TIME.toString());
+                    if (liveStatus.equals("5")) mServiceHelper.callMethod(AbusServiceHelper.CoreManager.SERVICE, AbusServiceHelper.CoreManager.Method.GET_ELAPSED_TIME.toString());
                     else if (liveStatus.equals("4")) Toast.makeText(this, R.string.streaming_live_initializing, Toast.LENGTH_LONG).show();
                     else Toast.makeText(this, R.string.not_streaming_live, Toast.LENGTH_LONG).show();
                 }
             }
-        } else if(serviceName.equals("coremng") && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_ELAPSED_TIME.toString())) {
+        } else if(serviceName.equals(AbusServiceHelper.CoreManager.SERVICE) && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_ELAPSED_TIME.toString())) {
             String elapsed = result.optString("elapsedSeconds");
             // The preview opens only after more than 5 seconds of live time. A missing or
             // non-numeric value throws NumberFormatException.

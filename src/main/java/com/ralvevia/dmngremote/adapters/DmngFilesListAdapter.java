@@ -249,7 +249,7 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
 		holder.checkBox.setTag(Integer.valueOf(position));
 		// Status 0 while forwarding shows the progress balloon. Its drawable level is progress
 		// times 100, so 42 becomes 4200 out of the 10000 maximum level.
-		if ((dmngfile.getForwardStatus() == 0) && (mForwarding))
+		if ((dmngfile.getForwardStatus() == DmngFiles.FORWARD_STATUS_FORWARDING) && (mForwarding))
  {
 			convertView.setBackgroundResource(R.drawable.forward_list_item_progress_background);
 			holder.balloon.setVisibility(View.VISIBLE);
@@ -266,7 +266,7 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
  {
 			// Resource 0 removes the progress background a recycled row may still carry.
 			convertView.setBackgroundResource(0);
-			if (dmngfile.getForwardStatus() == 1)
+			if (dmngfile.getForwardStatus() == DmngFiles.FORWARD_STATUS_SUCCESS)
  {
 				holder.balloon.setVisibility(View.VISIBLE);
 				holder.balloon.setText(R.string.forward_list_item_status_success);
@@ -274,7 +274,7 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
 				// Resets the level, because a balloon that showed progress may be reused here.
 				holder.balloon.getBackground().setLevel(0);
 			}
-			else if (dmngfile.getForwardStatus() == 2)
+			else if (dmngfile.getForwardStatus() == DmngFiles.FORWARD_STATUS_ERROR)
  {
 				holder.balloon.setVisibility(View.VISIBLE);
 				holder.balloon.setText(R.string.forward_list_item_status_error);

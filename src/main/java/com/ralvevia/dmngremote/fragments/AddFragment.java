@@ -58,7 +58,7 @@ public class AddFragment extends AbusFragment
         super.onAbusResult(serviceName, methodName, response);
         // Only the device-info reply is used; its identifier pre-fills the name field, after which
         // the service is no longer needed.
-        if(serviceName.equals("coremng") &&
+        if(serviceName.equals(AbusServiceHelper.CoreManager.SERVICE) &&
                 methodName.equals(AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString())) {
             mDmngName = response.optString("identifier");
             mServiceHelper.stopService();
@@ -74,7 +74,7 @@ public class AddFragment extends AbusFragment
         ConnectionFragment.sBooleanListener = null;
         mDmngName = null;
         mServiceHelper.startService();
-        mServiceHelper.callMethod("coremng", AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString());
+        mServiceHelper.callMethod(AbusServiceHelper.CoreManager.SERVICE, AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString());
         mName = (EditText) getActivity().findViewById(R.id.dmng_name);
         mSsid = (EditText) getActivity().findViewById(R.id.dmng_ssid);
         mPassword = (EditText) getActivity().findViewById(R.id.dmng_password);

@@ -88,15 +88,15 @@ public class AllFilesInDmngFragment extends AbusFragment implements
         mFilesList = extras.getParcelableArrayList(DMNG_FILES);
         sIpAddress = extras.getString(IP_ADDRESS);
 
-        mServiceHelper.callMethod("coremng",
+        mServiceHelper.callMethod(AbusServiceHelper.CoreManager.SERVICE,
                 AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER
                         .toString());
         mServiceHelper.subscribeEvent(
-                "coremng",
+                AbusServiceHelper.CoreManager.SERVICE,
                 AbusServiceHelper.CoreManager.Event.FORWARD_STATUS_CHANGE
                         .toString());
         mServiceHelper.subscribeEvent(
-                "coremng",
+                AbusServiceHelper.CoreManager.SERVICE,
                 AbusServiceHelper.CoreManager.Event.STATUS_CHANGED.toString());
     }
 
@@ -440,7 +440,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
 
         // Any reply that carries a "code" field is skipped; only a reply without one runs the
         // handler.
-        if (serviceName.equals("coremng")
+        if (serviceName.equals(AbusServiceHelper.CoreManager.SERVICE)
                 && eventName
                         .equals(AbusServiceHelper.CoreManager.Event.FORWARD_STATUS_CHANGE
                                 .toString())) {
@@ -449,11 +449,11 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             } catch (JSONException e) {
                 mServiceHelper
                         .callMethod(
-                                "coremng",
+                                AbusServiceHelper.CoreManager.SERVICE,
                                 AbusServiceHelper.CoreManager.Method.GET_FORWARD_FILE_LIST
                                         .toString());
             }
-        } else if (serviceName.equals("coremng")
+        } else if (serviceName.equals(AbusServiceHelper.CoreManager.SERVICE)
                 && eventName
                         .equals(AbusServiceHelper.CoreManager.Event.STATUS_CHANGED
                                 .toString())) {
@@ -470,7 +470,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                             && DmngStorageExplorerActivity.sCanNotify) {
                         try {
                             Toast.makeText(getActivity(),
-                                    R.string.access_not_available_recording, 0)
+                                    R.string.access_not_available_recording, Toast.LENGTH_SHORT)
                                     .show();
                         } catch (NullPointerException e1) {
                         }
@@ -478,7 +478,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                             && DmngStorageExplorerActivity.sCanNotify) {
                         try {
                             Toast.makeText(getActivity(),
-                                    R.string.access_not_available_live, 0)
+                                    R.string.access_not_available_live, Toast.LENGTH_SHORT)
                                     .show();
                         } catch (NullPointerException e1) {
                         }
@@ -521,7 +521,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                             mIsForwarding = true;
                             mServiceHelper
                                     .callMethod(
-                                            "coremng",
+                                            AbusServiceHelper.CoreManager.SERVICE,
                                             AbusServiceHelper.CoreManager.Method.GET_FORWARD_FILE_LIST
                                                     .toString());
                         }
@@ -542,7 +542,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             JSONObject result) {
         super.onAbusResult(serviceName, methodName, result);
 
-        if (serviceName.equals("coremng")
+        if (serviceName.equals(AbusServiceHelper.CoreManager.SERVICE)
                 && methodName
                         .equals(AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER
                                 .toString())) {
@@ -554,11 +554,11 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                 mAdapter.setForwarding(mIsForwarding);
                 mServiceHelper
                         .callMethod(
-                                "coremng",
+                                AbusServiceHelper.CoreManager.SERVICE,
                                 AbusServiceHelper.CoreManager.Method.GET_FORWARD_FILE_LIST
                                         .toString());
             }
-        } else if (serviceName.equals("coremng")
+        } else if (serviceName.equals(AbusServiceHelper.CoreManager.SERVICE)
                 && methodName
                         .equals(AbusServiceHelper.CoreManager.Method.GET_FORWARD_FILE_LIST
                                 .toString())) {
@@ -567,10 +567,10 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             setForwardFiles(result);
             mServiceHelper
                     .callMethod(
-                            "coremng",
+                            AbusServiceHelper.CoreManager.SERVICE,
                             AbusServiceHelper.CoreManager.Method.GET_FORWARD_STATUS
                                     .toString());
-        } else if (serviceName.equals("coremng")
+        } else if (serviceName.equals(AbusServiceHelper.CoreManager.SERVICE)
                 && methodName
                         .equals(AbusServiceHelper.CoreManager.Method.GET_FORWARD_STATUS
                                 .toString())) {
@@ -597,7 +597,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                         }
                     } else {
                         if (dmngFile.getName().equals(fileName)) {
-                            dmngFile.setForwardStatus(0);
+                            dmngFile.setForwardStatus(DmngFiles.FORWARD_STATUS_FORWARDING);
 
                             String status = result.optString("status", null);
 
@@ -611,7 +611,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                     dmngFile.setForwardProgress(progress);
                                 } catch (NumberFormatException e) {
                                     if (status.equalsIgnoreCase("Success")) {
-                                        dmngFile.setForwardStatus(1);
+                                        dmngFile.setForwardStatus(DmngFiles.FORWARD_STATUS_SUCCESS);
                                     } else if (status
                                             .equalsIgnoreCase("Validating")) {
                                         // "Validating" shows as full progress; "Success" and
@@ -620,10 +620,10 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                         dmngFile.setForwardProgress(100);
                                     } else if (status
                                             .equalsIgnoreCase("Already forwarded")) {
-                                        dmngFile.setForwardStatus(1);
+                                        dmngFile.setForwardStatus(DmngFiles.FORWARD_STATUS_SUCCESS);
                                     } else if (status
                                             .equalsIgnoreCase("Error")) {
-                                        dmngFile.setForwardStatus(2);
+                                        dmngFile.setForwardStatus(DmngFiles.FORWARD_STATUS_ERROR);
                                     }
 
                                     getActivity().invalidateOptionsMenu();
@@ -713,7 +713,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                         .getItem(mCheckedPositions[i]);
 
                 dmngFile.setForwardProgress(0);
-                dmngFile.setForwardStatus(-1);
+                dmngFile.setForwardStatus(DmngFiles.FORWARD_STATUS_NONE);
             }
         } catch (Exception e) {
         }
@@ -871,7 +871,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
 
         fragment.mServiceHelper
                 .callMethodWithParameters(
-                        "hwmng",
+                        AbusServiceHelper.HardwareManager.SERVICE,
                         AbusServiceHelper.HardwareManager.Method.RENAME_DMNG_FILE
                                 .toString(), keys, values);
 
@@ -949,14 +949,14 @@ public class AllFilesInDmngFragment extends AbusFragment implements
 
                     mServiceHelper
                             .callMethodWithParameters(
-                                    "coremng",
+                                    AbusServiceHelper.CoreManager.SERVICE,
                                     AbusServiceHelper.CoreManager.Method.START_FORWARD
                                             .toString(), keys, values);
                     // The file list is requested right away so the rows being forwarded are marked
                     // before the first status event arrives.
                     mServiceHelper
                             .callMethod(
-                                    "coremng",
+                                    AbusServiceHelper.CoreManager.SERVICE,
                                     AbusServiceHelper.CoreManager.Method.GET_FORWARD_FILE_LIST
                                             .toString());
 
@@ -982,7 +982,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                             mAdapter.setForwarding(mIsForwarding);
                                             mServiceHelper
                                                     .callMethod(
-                                                            "coremng",
+                                                            AbusServiceHelper.CoreManager.SERVICE,
                                                             AbusServiceHelper.CoreManager.Method.STOP_FORWARD
                                                                     .toString());
                                         }
@@ -1123,7 +1123,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
 
                                         fragment.mServiceHelper
                                                 .callMethodWithParameters(
-                                                        "hwmng",
+                                                        AbusServiceHelper.HardwareManager.SERVICE,
                                                         AbusServiceHelper.HardwareManager.Method.DELETE_DMNG_FILE
                                                                 .toString(),
                                                         keys, values);

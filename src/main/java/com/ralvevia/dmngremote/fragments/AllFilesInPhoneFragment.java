@@ -527,7 +527,7 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 	private void updateMediaDataBase(File changed) {
 		// API 19 and later rescan the changed file through ACTION_MEDIA_SCANNER_SCAN_FILE; older
 		// versions broadcast ACTION_MEDIA_MOUNTED for the whole external storage.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			Uri contentUri = Uri.fromFile(changed);
 			mediaScanIntent.setData(contentUri);

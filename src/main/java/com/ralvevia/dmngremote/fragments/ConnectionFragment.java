@@ -276,11 +276,11 @@ public class ConnectionFragment extends AbusFragment implements
             mDmngFDirect.setName(ConnectionFragment.sProductIdentifier);
             i = new Intent(getActivity(),
                     OptionsActivity.class);
-            i.putExtra("dmngControlled", mDmngFDirect);
+            i.putExtra(OptionsActivity.DMNG_CONTROLLED, mDmngFDirect);
         } else if (mDmngFList != null) {
             i = new Intent(getActivity(),
                     OptionsActivity.class);
-            i.putExtra("dmngControlled", mDmngFList);
+            i.putExtra(OptionsActivity.DMNG_CONTROLLED, mDmngFList);
         }
         if (i != null) {
             startActivity(i);

@@ -25,8 +25,8 @@ public class AbusActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as 0 for both the id and the result code, so a command id of 0
             // cannot be told apart from an absent one.
-            long commandId = intent.getLongExtra("com.ralvevia.dmngremote.intent.extra.COMMAND_ID", 0);
-            int resultCode = intent.getIntExtra("com.ralvevia.dmngremote.intent.extra.RESULT_CODE", 0);
+            long commandId = intent.getLongExtra(AbusServiceHelper.EXTRA_COMMAND_ID, 0);
+            int resultCode = intent.getIntExtra(AbusServiceHelper.EXTRA_RESULT_CODE, 0);
 
             AbusActivity.this.onAbusCommandCompleted(commandId, resultCode);
         }
@@ -77,7 +77,7 @@ public class AbusActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        IntentFilter filter = new IntentFilter("com.ralvevia.dmngremote.intent.action.COMMAND_RESULT");
+        IntentFilter filter = new IntentFilter(AbusServiceHelper.ACTION_COMMAND_RESULT);
         // Registered only while resumed; command results broadcast while paused are not delivered
         // to this activity.
         registerReceiver(mCommandReceiver, filter);

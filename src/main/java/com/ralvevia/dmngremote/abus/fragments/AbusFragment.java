@@ -23,8 +23,8 @@ public abstract class AbusFragment extends Fragment {
     protected final BroadcastReceiver mCommandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            long commandId = intent.getLongExtra("com.ralvevia.dmngremote.intent.extra.COMMAND_ID", 0);
-            int resultCode = intent.getIntExtra("com.ralvevia.dmngremote.intent.extra.RESULT_CODE", 0);
+            long commandId = intent.getLongExtra(AbusServiceHelper.EXTRA_COMMAND_ID, 0);
+            int resultCode = intent.getIntExtra(AbusServiceHelper.EXTRA_RESULT_CODE, 0);
 
             AbusFragment.this.onAbusCommandCompleted(commandId, resultCode);
         }
@@ -75,7 +75,7 @@ public abstract class AbusFragment extends Fragment {
         // Any exception, such as a null activity, is printed and swallowed, so the fragment keeps
         // running without the receiver.
         try {
-            IntentFilter filter = new IntentFilter("com.ralvevia.dmngremote.intent.action.COMMAND_RESULT");
+            IntentFilter filter = new IntentFilter(AbusServiceHelper.ACTION_COMMAND_RESULT);
             getActivity().registerReceiver(mCommandReceiver, filter);
 
             // The listeners are registered again on every resume even though onCreate already
@@ -93,7 +93,7 @@ public abstract class AbusFragment extends Fragment {
 
         // The receiver is registered and then unregistered right away, so only the pairing below
         // leaves it unregistered.
-        IntentFilter filter = new IntentFilter("com.ralvevia.dmngremote.intent.action.COMMAND_RESULT");
+        IntentFilter filter = new IntentFilter(AbusServiceHelper.ACTION_COMMAND_RESULT);
         // Relies on the fragment still being attached at onDestroy; a null activity would throw
         // here.
         getActivity().registerReceiver(mCommandReceiver, filter);

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.ralvevia.dmngremote.abus.services.AbusService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,8 +24,8 @@ public abstract class AbusEventListener extends ResultReceiver {
 		try {
 			// A null or malformed OBJECT extra throws JSONException, and that event is dropped
 			// silently.
-			JSONObject item = new JSONObject(resultData.getString("com.ralvevia.dmngremote.intent.extra.OBJECT"));
-			onEvent(resultData.getString("com.ralvevia.dmngremote.intent.extra.SERVICE"),resultData.getString("com.ralvevia.dmngremote.intent.extra.EVENT"), item);
+			JSONObject item = new JSONObject(resultData.getString(AbusService.EXTRA_OBJECT));
+			onEvent(resultData.getString(AbusService.EXTRA_SERVICE),resultData.getString(AbusService.EXTRA_EVENT), item);
 		} catch (JSONException e) {
 		}
 	}

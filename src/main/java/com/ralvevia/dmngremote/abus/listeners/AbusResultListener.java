@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.ralvevia.dmngremote.abus.services.AbusService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,8 +23,8 @@ public abstract class AbusResultListener extends ResultReceiver {
 		try {
 			// A null or malformed OBJECT extra throws JSONException, and that result is dropped
 			// silently.
-			JSONObject item = new JSONObject(resultData.getString("com.ralvevia.dmngremote.intent.extra.OBJECT"));
-			onResult(resultData.getString("com.ralvevia.dmngremote.intent.extra.SERVICE"), resultData.getString("com.ralvevia.dmngremote.intent.extra.METHOD"), item);
+			JSONObject item = new JSONObject(resultData.getString(AbusService.EXTRA_OBJECT));
+			onResult(resultData.getString(AbusService.EXTRA_SERVICE), resultData.getString(AbusService.EXTRA_METHOD), item);
 		} catch (JSONException e) {
 		}
 	}

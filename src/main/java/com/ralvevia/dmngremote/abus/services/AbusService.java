@@ -564,7 +564,7 @@ public class AbusService extends Service {
                 json.put("jsonrpc", "2.0"); // JSON RPC standard version
                 json.put("type_rpc", 0); // Type 0 means it's a call rpc
                 json.put("id", 0); // Call id, not relevant for Apps so keep it at 0
-                json.put("method", "coremng." + AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString());
+                json.put("method", AbusServiceHelper.CoreManager.SERVICE + "." + AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString());
 
                 byte[] arr = json.toString().getBytes();
                 DatagramPacket pack = new DatagramPacket(arr, arr.length, mLocalAddress, DEFAULT_PORT);

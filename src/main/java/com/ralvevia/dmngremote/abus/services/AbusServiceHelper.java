@@ -217,16 +217,16 @@ public class AbusServiceHelper {
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                onAbusCommandCompleted("com.ralvevia.dmngremote.intent.action.CALL_METHOD", resultCode, resultData);
+                onAbusCommandCompleted(AbusService.ACTION_CALL_METHOD, resultCode, resultData);
             }
         };
 
         // Forge intent
         Intent intent = new Intent(mContext, AbusService.class);
-        intent.setAction("com.ralvevia.dmngremote.intent.action.CALL_METHOD");
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.SERVICE", service);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.METHOD", method);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.RECEIVER", receiver);
+        intent.setAction(AbusService.ACTION_CALL_METHOD);
+        intent.putExtra(AbusService.EXTRA_SERVICE, service);
+        intent.putExtra(AbusService.EXTRA_METHOD, method);
+        intent.putExtra(AbusService.EXTRA_RECEIVER, receiver);
         intent.putExtra(EXTRA_COMMAND_ID, commandId);
         mContext.startService(intent);
 
@@ -246,18 +246,18 @@ public class AbusServiceHelper {
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                onAbusCommandCompleted("com.ralvevia.dmngremote.intent.action.CALL_METHOD_WITH_PARAMETERS", resultCode, resultData);
+                onAbusCommandCompleted(AbusService.ACTION_CALL_METHOD_WITH_PARAMETERS, resultCode, resultData);
             }
         };
 
         // Forge intent
         Intent intent = new Intent(mContext, AbusService.class);
-        intent.setAction("com.ralvevia.dmngremote.intent.action.CALL_METHOD_WITH_PARAMETERS");
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.SERVICE", service);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.METHOD", method);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.KEYS", arrKeys);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.VALUES", arrValues);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.RECEIVER", receiver);
+        intent.setAction(AbusService.ACTION_CALL_METHOD_WITH_PARAMETERS);
+        intent.putExtra(AbusService.EXTRA_SERVICE, service);
+        intent.putExtra(AbusService.EXTRA_METHOD, method);
+        intent.putExtra(AbusService.EXTRA_KEYS, arrKeys);
+        intent.putExtra(AbusService.EXTRA_VALUES, arrValues);
+        intent.putExtra(AbusService.EXTRA_RECEIVER, receiver);
         intent.putExtra(EXTRA_COMMAND_ID, commandId);
         mContext.startService(intent);
 
@@ -277,16 +277,16 @@ public class AbusServiceHelper {
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                onAbusCommandCompleted("com.ralvevia.dmngremote.intent.action.CALL_METHOD_FOR_RESULT", resultCode, resultData);
+                onAbusCommandCompleted(AbusService.ACTION_CALL_METHOD_FOR_RESULT, resultCode, resultData);
             }
         };
 
         // Forge intent
         Intent intent = new Intent(mContext, AbusService.class);
-        intent.setAction("com.ralvevia.dmngremote.intent.action.CALL_METHOD_FOR_RESULT");
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.SERVICE", service);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.METHOD", method);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.RECEIVER", receiver);
+        intent.setAction(AbusService.ACTION_CALL_METHOD_FOR_RESULT);
+        intent.putExtra(AbusService.EXTRA_SERVICE, service);
+        intent.putExtra(AbusService.EXTRA_METHOD, method);
+        intent.putExtra(AbusService.EXTRA_RECEIVER, receiver);
         intent.putExtra(EXTRA_COMMAND_ID, commandId);
         mContext.startService(intent);
 
@@ -306,16 +306,16 @@ public class AbusServiceHelper {
 
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                onAbusCommandCompleted("com.ralvevia.dmngremote.intent.action.SUBSCRIBE_EVENT", resultCode, resultData);
+                onAbusCommandCompleted(AbusService.ACTION_SUBSCRIBE_EVENT, resultCode, resultData);
             }
         };
 
         // Forge intent
         Intent intent = new Intent(mContext, AbusService.class);
-        intent.setAction("com.ralvevia.dmngremote.intent.action.SUBSCRIBE_EVENT");
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.SERVICE", service);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.EVENT", event);
-        intent.putExtra("com.ralvevia.dmngremote.intent.extra.RECEIVER", receiver);
+        intent.setAction(AbusService.ACTION_SUBSCRIBE_EVENT);
+        intent.putExtra(AbusService.EXTRA_SERVICE, service);
+        intent.putExtra(AbusService.EXTRA_EVENT, event);
+        intent.putExtra(AbusService.EXTRA_RECEIVER, receiver);
         intent.putExtra(EXTRA_COMMAND_ID, commandId);
         mContext.startService(intent);
 
@@ -330,7 +330,7 @@ public class AbusServiceHelper {
      */
     private void onAbusCommandCompleted(String action, int resultCode, Bundle resultData) {
 
-        Intent originalIntent = (Intent) resultData.getParcelable("com.ralvevia.dmngremote.intent.extra.INTENT");
+        Intent originalIntent = (Intent) resultData.getParcelable(AbusService.EXTRA_INTENT);
         if (originalIntent != null) {
             // A command ID is a random 64-bit value, so 0 is not reserved. A missing extra reads
             // as 0 and cannot be told apart from a real ID of 0.

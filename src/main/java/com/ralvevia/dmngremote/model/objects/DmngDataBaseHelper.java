@@ -218,11 +218,10 @@ public class DmngDataBaseHelper extends SQLiteOpenHelper {
 
         // 2. create ContentValues to add key "column"/value
         ContentValues values = new ContentValues();
-        // These literals equal the KEY_ constants.
-        values.put("name", dmng.getName());
-        values.put("IP_address" , dmng.getIpAddress());
-        values.put("SSID" , dmng.getSsid());
-        values.put("Password" , dmng.getPassword());
+        values.put(KEY_NAME, dmng.getName());
+        values.put(KEY_IP_ADDRESS, dmng.getIpAddress());
+        values.put(KEY_SSID, dmng.getSsid());
+        values.put(KEY_PASSWORD, dmng.getPassword());
 
         // 3. updating row
         int i = db.update(TABLE_DMNG, //table
