@@ -207,7 +207,6 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	/**
 	 * This method will display all the DMNGs saved in the Database in the form of a list
 	 */
@@ -216,7 +215,7 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 		List<DMNG> allDmng = db.getAllDMNG();
 		db.close();
 		if(allDmng.size() != 0){
-			mAdapter = new DmngListAdapter(mContext, (List<DMNG>) allDmng, mCheckedPositions);
+			mAdapter = new DmngListAdapter(mContext, allDmng, mCheckedPositions);
 			mListView.setAdapter(mAdapter);
 			mNoDmngs.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
@@ -242,7 +241,7 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 			}
 			checkedPositions = new int[list.size()];
 			for(int i =0; i < list.size(); i++)
-				checkedPositions[i] = (int)list.get(i);
+				checkedPositions[i] = list.get(i);
 		} else
 			checkedPositions = new int[0];
 		return checkedPositions;

@@ -44,7 +44,7 @@ public class DmngModificationActivity extends Activity {
 		else if (DMNGListActivity.sFragmentToDisplay.equals(EDIT_Fragment)) {	
 			// In edit mode the intent must carry DMNG_TO_EDIT, because extra is read without a
 			// null check.
-			mDmngEdited = (DMNG) extra.getParcelable(DMNG_TO_EDIT);
+			mDmngEdited = extra.getParcelable(DMNG_TO_EDIT);
 			// We set the title with a hint saying what we're editing
 			setTitle(getResources().getString(R.string.title_fragment_edit_dmng) + " " + mDmngEdited.getName());		
 			mFragment = new EditFragment();

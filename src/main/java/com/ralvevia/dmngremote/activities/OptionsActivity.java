@@ -100,9 +100,8 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
         Intent intent = null;
-        switch (i) {
+        switch (v.getId()) {
             case R.id.remote_button:
                 // WebActivity reads this static in onCreate and onPageFinished, so it must be set
                 // before the intent is started.
@@ -114,8 +113,7 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
                 WebActivity.sPageToLoad = CONFIGURATOR;
                 // The desktop configurator page is only opened on displays of at least 1080 by 800
                 // pixels.
-                boolean resolutionCheck = checkResolution();
-                if (resolutionCheck) {
+                if (checkResolution()) {
                     intent = new Intent(this, WebActivity.class);
                     intent.putExtra(WebActivity.DMNG_REMOTE,mDmng);
                 }
@@ -123,10 +121,9 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
                 break;
             case R.id.dmng_button:
                 sActivityToStart = DMNG_ACTIVITY;
-                boolean check = checkVersion();
                 // Storage access waits on the device status; the screen is opened, or refused, in
                 // onAbusResult.
-                if (check) mServiceHelper.callMethod(AbusServiceHelper.CoreManager.SERVICE, AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER.toString());
+                if (checkVersion()) mServiceHelper.callMethod(AbusServiceHelper.CoreManager.SERVICE, AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER.toString());
                 else {
                     new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT).setIcon(R.drawable.ic_action_warning_pressed).setTitle(R.string.dmng_version_title).setMessage(R.string.dmng_version_message).setCancelable(false).setPositiveButton(android.R.string.ok, null).show();
                 }
@@ -176,10 +173,9 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
             mDmngVersion[1] = Integer.parseInt(dmngVersion[1]);
             mDmngVersion[2] = Integer.parseInt(dmngVersion[2]);
 
-            boolean check = checkVersion();
             // The grey look is cosmetic; the button stays clickable and the click shows the
             // version dialog.
-            if (!check) mDmngButton.setBackgroundResource(R.drawable.rounded_button_grey);
+            if (!checkVersion()) mDmngButton.setBackgroundResource(R.drawable.rounded_button_grey);
 
         } else if(serviceName.equals(AbusServiceHelper.CoreManager.SERVICE) && methodName.equals(AbusServiceHelper.CoreManager.Method.GET_STATUS_FOR_SERVER.toString())) {
             // Throws if a status reply arrives while sActivityToStart is still null.
@@ -270,8 +266,7 @@ public class OptionsActivity extends AbusActivity implements View.OnClickListene
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                         NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                        boolean isConnected = networkInfo.isConnected();
-                        if (!isConnected) {
+                        if (!networkInfo.isConnected()) {
                             Toast.makeText(OptionsActivity.this, R.string.error_wifi_network_shutdown, Toast.LENGTH_SHORT).show();
                             Intent noConnectivityIntent = new Intent(OptionsActivity.this, DMNGListActivity.class);
                             noConnectivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

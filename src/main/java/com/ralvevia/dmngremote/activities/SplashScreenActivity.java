@@ -33,10 +33,9 @@ public class SplashScreenActivity extends Activity {
     public void onBackPressed() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo.State status = mWifi.getState();
 
         // Back is ignored while Wi-Fi is connected and only leaves the splash screen when it is
         // not.
-        if (status != NetworkInfo.State.CONNECTED) super.onBackPressed();
+        if (mWifi.getState() != NetworkInfo.State.CONNECTED) super.onBackPressed();
     }
 }

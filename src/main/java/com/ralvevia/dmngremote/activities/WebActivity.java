@@ -82,8 +82,7 @@ public class WebActivity extends Activity {
                 public void onReceive(Context context, Intent intent) {
                     if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                         NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-                        boolean isConnected = networkInfo.isConnected();
-                        if (!isConnected) {
+                        if (!networkInfo.isConnected()) {
                             Toast.makeText(WebActivity.this, R.string.error_wifi_network_shutdown, Toast.LENGTH_SHORT).show();
                             Intent noConnectivityIntent = new Intent(WebActivity.this, DMNGListActivity.class);
                             noConnectivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -261,10 +261,10 @@ public class PhoneFilesListAdapter extends ArrayAdapter<PhoneFiles> implements V
 			((VideoViewHolder) holder).fileDuration.setText(DurationUtils.format(file.getDuration()));
 			if (mVideoThumbnailsCache != null)
  {
-				mVideoThumbnailsCache.loadThumbnail(((VideoViewHolder) holder).thumbImage, file.getPath(), mPlaceholderBitmap);
+				mVideoThumbnailsCache.loadThumbnail(holder.thumbImage, file.getPath(), mPlaceholderBitmap);
 				
 			}
-			((VideoViewHolder) holder).thumbImage.setTag(Integer.valueOf(position));
+			holder.thumbImage.setTag(Integer.valueOf(position));
 
 			if (mVideoDurationsCache != null)
  {

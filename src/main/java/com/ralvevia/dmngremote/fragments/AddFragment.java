@@ -243,11 +243,9 @@ public class AddFragment extends AbusFragment
     }
 
     private String getWifiIpAddress(int ipAddress) {
-        String ip;
         // The int stores the address with its first octet in the lowest byte, so bytes are read
         // low to high: 0x0101A8C0 gives 192.168.1.1.
-        ip= String.format("%d.%d.%d.%d", (ipAddress & 0xff),
+        return String.format("%d.%d.%d.%d", (ipAddress & 0xff),
                 (ipAddress >> 8 & 0xff),(ipAddress >> 16 & 0xff),(ipAddress >> 24 & 0xff));
-        return  ip;
     }
 }

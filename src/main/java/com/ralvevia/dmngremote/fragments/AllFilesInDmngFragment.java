@@ -84,7 +84,6 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                     .getIntArray(KEY_CHECKED_POSITIONS);
         }
         Bundle extras = getArguments();
-        mFilesList = new ArrayList<DmngFiles>();
         mFilesList = extras.getParcelableArrayList(DMNG_FILES);
         sIpAddress = extras.getString(IP_ADDRESS);
 
@@ -201,7 +200,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             SparseBooleanArray b = mAdapter.getCheckedPositions();
             for (int i = 0; i < b.size(); i++) {
                 if (b.valueAt(i) == true) {
-                    DmngFiles dmngFile = (DmngFiles) mAdapter.getItem(b
+                    DmngFiles dmngFile = mAdapter.getItem(b
                             .keyAt(i));
 
                     if (!dmngFile.getmType().contains("directory")) {
@@ -586,7 +585,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             // status refers to.
             if (fileName != null && mCheckedPositions != null) {
                 for (int i = 0; i < mCheckedPositions.length; i++) {
-                    DmngFiles dmngFile = (DmngFiles) mAdapter
+                    DmngFiles dmngFile = mAdapter
                             .getItem(mCheckedPositions[i]);
 
                     if (dmngFile.getName().equals(fileName) == false) {
@@ -683,7 +682,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                 // the shown folder marks no row.
                 for (int i = 0; i < arrayList.size(); i++) {
                     for (int j = 0; j < mFilesList.size(); j++) {
-                        DmngFiles dmngFile = (DmngFiles) mFilesList.get(j);
+                        DmngFiles dmngFile = mFilesList.get(j);
 
                         if (dmngFile.getName().equals(arrayList.get(i))) {
                             positions.add(j);
@@ -709,7 +708,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
     private void resetItemsStatus() {
         try {
             for (int i = 0; i < mCheckedPositions.length; i++) {
-                DmngFiles dmngFile = (DmngFiles) mAdapter
+                DmngFiles dmngFile = mAdapter
                         .getItem(mCheckedPositions[i]);
 
                 dmngFile.setForwardProgress(0);
@@ -725,7 +724,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             // A single checked directory cannot be deleted; in a mixed selection the directories
             // are skipped by the dialog.
             if (mCheckedPositions.length == 1
-                    && ((DmngFiles) mAdapter.getItem(mCheckedPositions[0]))
+                    && mAdapter.getItem(mCheckedPositions[0])
                             .getmType().contains("directory")) {
                 Toast.makeText(getActivity(), R.string.cannot_delete_directory,
                         Toast.LENGTH_SHORT).show();
@@ -743,7 +742,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                 ContextThemeWrapper wrapper = new ContextThemeWrapper(
                         getActivity(), android.R.style.Theme_Holo_Dialog);
 
-                final DmngFiles dmngFile = (DmngFiles) mAdapter
+                final DmngFiles dmngFile = mAdapter
                         .getItem(position);
 
                 final EditText et = new EditText(wrapper);
@@ -779,7 +778,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                             for (int i = 0; i < mFilesList
                                                     .size(); i++) {
 
-                                                final DmngFiles fileToCheck = (DmngFiles) mAdapter
+                                                final DmngFiles fileToCheck = mAdapter
                                                         .getItem(i);
                                                 String nameTocheck = fileToCheck
                                                         .getName();
@@ -849,7 +848,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
         Arrays.sort(positions);
 
         StringBuilder sb = new StringBuilder();
-        DmngFiles dmngFile = (DmngFiles) fragment.mAdapter
+        DmngFiles dmngFile = fragment.mAdapter
                 .getItem(positions[0]);
 
         String filePath = null;
@@ -900,7 +899,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             // A single checked directory shows a toast; with several checked items the directories
             // are filtered out further down instead.
             if (mCheckedPositions.length == 1
-                    && ((DmngFiles) mAdapter.getItem(mCheckedPositions[0]))
+                    && mAdapter.getItem(mCheckedPositions[0])
                             .getmType().contains("directory")) {
                 Toast.makeText(getActivity(),
                         R.string.cannot_forward_directory, Toast.LENGTH_SHORT)
@@ -940,7 +939,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                         // and 5 give ".../five;.../two".
                         sb.append("/media/" + filePath
                                 + DmngStorageExplorerActivity.sDirectoryName + "/"
-                                + ((DmngFiles) mAdapter.getItem(mCheckedPositions[i]))
+                                + mAdapter.getItem(mCheckedPositions[i])
                                 .getName());
                     }
 
@@ -1100,7 +1099,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                     for (int i = positions.length - 1; i >= 0; i--) {
                                         StringBuilder sb = new StringBuilder();
                                         String filePath = null;
-                                        final DmngFiles dmngFile = (DmngFiles) fragment.mAdapter
+                                        final DmngFiles dmngFile = fragment.mAdapter
                                                 .getItem(positions[i]);
 
                                         if (DmngStorageExplorerActivity.sFilesToDisplay

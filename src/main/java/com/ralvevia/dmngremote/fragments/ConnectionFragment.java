@@ -290,9 +290,8 @@ public class ConnectionFragment extends AbusFragment implements
 
     // formats an int IP address (low byte first) as a dotted string
     private String getWifiIpAddress(int value) {
-        String ipString = String.format("%d.%d.%d.%d", (value & 0xff),
+        return String.format("%d.%d.%d.%d", (value & 0xff),
                 (value >> 8 & 0xff), (value >> 16 & 0xff), (value >> 24 & 0xff));
-        return ipString;
     }
 
     // called when we want to stop the background service

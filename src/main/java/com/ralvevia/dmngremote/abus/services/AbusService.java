@@ -251,8 +251,7 @@ public class AbusService extends Service {
         // FLAG_UPDATE_CURRENT reuses one PendingIntent for NotificationActivity across service
         // restarts.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = new Notification.Builder(this).setContentIntent(pendingIntent).setContentTitle(getString(R.string.abus_service_notification_title)).setContentText(getString(R.string.abus_service_notification_text)).setSmallIcon(R.drawable.ic_stat_notify_service).setOngoing(true);
-        return builder;
+        return new Notification.Builder(this).setContentIntent(pendingIntent).setContentTitle(getString(R.string.abus_service_notification_title)).setContentText(getString(R.string.abus_service_notification_text)).setSmallIcon(R.drawable.ic_stat_notify_service).setOngoing(true);
     }
 
 

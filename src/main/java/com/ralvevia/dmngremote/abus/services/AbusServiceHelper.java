@@ -330,7 +330,7 @@ public class AbusServiceHelper {
      */
     private void onAbusCommandCompleted(String action, int resultCode, Bundle resultData) {
 
-        Intent originalIntent = (Intent) resultData.getParcelable(AbusService.EXTRA_INTENT);
+        Intent originalIntent = resultData.getParcelable(AbusService.EXTRA_INTENT);
         if (originalIntent != null) {
             // A command ID is a random 64-bit value, so 0 is not reserved. A missing extra reads
             // as 0 and cannot be told apart from a real ID of 0.
