@@ -64,7 +64,7 @@ public class AbusService extends Service {
     private static ResultReceiver mResultReceiver;
 
     private DatagramSocket mSocket;
-    private InetAddress mLocalAddress;
+    private InetAddress mDmngAddress;
     private boolean mDebug;
     private Thread mReceiverThread;
     private Thread mInitThread;
@@ -86,7 +86,7 @@ public class AbusService extends Service {
     // Written by the receiver thread and read by bound clients.
     private volatile boolean mInitialized = false;
 
-    private ArrayList<AbusResult> mResultStack = new ArrayList<AbusResult>();
+    private ArrayList<AbusResult> mPendingResults = new ArrayList<AbusResult>();
 
     /**
      * Sets the ResultReceiver that this Service will use to notify the Client
@@ -124,7 +124,7 @@ public class AbusService extends Service {
         try {
             // The target device address is read once, at creation. A later change to sDmngAddress
             // needs the service to be recreated.
-            mLocalAddress = InetAddress.getByName(ConnectionFragment.sDmngAddress);
+            mDmngAddress = InetAddress.getByName(ConnectionFragment.sDmngAddress);
             mSocket = new DatagramSocket();
             // The timeout makes receive() return at least every 500 ms. The receiver loop can then
             // see interrupt() from onDestroy, and join() there does not block forever.
@@ -287,12 +287,12 @@ public class AbusService extends Service {
                 json.put("id", 0); // Call id, not relevant for Apps so keep it at 0
                 json.put("method", service + "." + method);
                 byte[] arr = json.toString().getBytes();
-                DatagramPacket pack = new DatagramPacket(arr, arr.length, mLocalAddress, DEFAULT_PORT);
+                DatagramPacket pack = new DatagramPacket(arr, arr.length, mDmngAddress, DEFAULT_PORT);
                 // Adding the entry and sending the packet under one lock keeps queue order equal
                 // to send order even when several Command threads run at once. The receiver thread
                 // takes this same lock before it removes the oldest entry.
-                synchronized (mResultStack) {
-                    mResultStack.add(new AbusResult(service, method));
+                synchronized (mPendingResults) {
+                    mPendingResults.add(new AbusResult(service, method));
                     mSocket.send(pack);
                 }
                 return RESULT_OK;
@@ -317,9 +317,9 @@ public class AbusService extends Service {
                 }
                 json.put("params", params);
                 byte[] arr = json.toString().getBytes();
-                DatagramPacket pack = new DatagramPacket(arr, arr.length, mLocalAddress, DEFAULT_PORT);
-                synchronized (mResultStack) {
-                    mResultStack.add(new AbusResult(provider, method));
+                DatagramPacket pack = new DatagramPacket(arr, arr.length, mDmngAddress, DEFAULT_PORT);
+                synchronized (mPendingResults) {
+                    mPendingResults.add(new AbusResult(provider, method));
                     mSocket.send(pack);
                 }
                 return RESULT_OK;
@@ -337,9 +337,9 @@ public class AbusService extends Service {
                 json.put("id", 0);
                 json.put("method", service + "." + method);
                 byte[] arr = json.toString().getBytes();
-                DatagramPacket pack = new DatagramPacket(arr, arr.length, mLocalAddress, DEFAULT_PORT);
-                synchronized (mResultStack) {
-                    mResultStack.add(new AbusResult(service, method));
+                DatagramPacket pack = new DatagramPacket(arr, arr.length, mDmngAddress, DEFAULT_PORT);
+                synchronized (mPendingResults) {
+                    mPendingResults.add(new AbusResult(service, method));
                     mSocket.send(pack);
                 }
                 return RESULT_OK;
@@ -364,9 +364,9 @@ public class AbusService extends Service {
                 }
                 json.put("params", params);
                 byte[] arr = json.toString().getBytes();
-                DatagramPacket pack = new DatagramPacket(arr, arr.length, mLocalAddress, DEFAULT_PORT);
-                synchronized (mResultStack) {
-                    mResultStack.add(new AbusResult(service, method));
+                DatagramPacket pack = new DatagramPacket(arr, arr.length, mDmngAddress, DEFAULT_PORT);
+                synchronized (mPendingResults) {
+                    mPendingResults.add(new AbusResult(service, method));
                     mSocket.send(pack);
                 }
                 return RESULT_OK;
@@ -386,7 +386,7 @@ public class AbusService extends Service {
                 json.put("type_rpc", 4);// Type 4 means it's a connect event rpc
                 json.put("v_event", service + "." + event);
                 byte[] arr = json.toString().getBytes();
-                DatagramPacket pack = new DatagramPacket(arr, arr.length, mLocalAddress, DEFAULT_PORT);
+                DatagramPacket pack = new DatagramPacket(arr, arr.length, mDmngAddress, DEFAULT_PORT);
                 // Subscriptions queue no AbusResult, so they take no place in the reply matching.
                 mSocket.send(pack);
                 return RESULT_OK;
@@ -516,11 +516,11 @@ public class AbusService extends Service {
                         // to match on.
                         JSONObject resultParams = object.optJSONObject(KEY_RESULT);
                         if (resultParams != null) {
-                            synchronized (mResultStack) {
+                            synchronized (mPendingResults) {
                                 // A reply that arrives with no pending call is dropped without
                                 // notifying anyone.
-                                if (!mResultStack.isEmpty()) {
-                                    AbusResult res = mResultStack.remove(0);
+                                if (!mPendingResults.isEmpty()) {
+                                    AbusResult res = mPendingResults.remove(0);
                                     Bundle bundle = new Bundle();
                                     bundle.putString(EXTRA_SERVICE, res.mService);
                                     bundle.putString(EXTRA_METHOD, res.mMethod);
@@ -566,7 +566,7 @@ public class AbusService extends Service {
                 json.put("method", AbusServiceHelper.CoreManager.SERVICE + "." + AbusServiceHelper.CoreManager.Method.GET_DEVICE_INFO.toString());
 
                 byte[] arr = json.toString().getBytes();
-                DatagramPacket pack = new DatagramPacket(arr, arr.length, mLocalAddress, DEFAULT_PORT);
+                DatagramPacket pack = new DatagramPacket(arr, arr.length, mDmngAddress, DEFAULT_PORT);
                 Log.d(getClass().getSimpleName(), "DMNGAppUI DMNGApp Send First GetDeviceInfo");
                 mSocket.send(pack);
 
