@@ -181,7 +181,7 @@ public class DeviceFilesTest {
         assertEquals(List.of("my clips"), rows());
         list().performItemClick(list().getChildAt(0), 0, 0);
         assertTrue(host.runUntil(() -> rows().contains("a take.mp4")));
-        assertEquals("video/mp4", ((DmngFiles) list().getItemAtPosition(rows().indexOf("a take.mp4"))).getmType());
+        assertEquals("video/mp4", ((DmngFiles) list().getItemAtPosition(rows().indexOf("a take.mp4"))).getType());
         check("a take.mp4");
         host.top().findViewById(R.id.delete_file_button).performClick();
         host.run(50);

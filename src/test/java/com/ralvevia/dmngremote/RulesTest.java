@@ -121,10 +121,10 @@ public class RulesTest {
             assertEquals(2, files.size());
             assertEquals("clip.mp4", files.get(0).getName());
             assertEquals("2026-01-02", files.get(0).getYearLastModified());
-            assertEquals("11:00", files.get(0).getmHourLastModified());
+            assertEquals("11:00", files.get(0).getHourLastModified());
             assertEquals("2.0K", files.get(0).getLength());
-            assertEquals("video/mp4", files.get(0).getmType());
-            assertEquals("directory", files.get(1).getmType());
+            assertEquals("video/mp4", files.get(0).getType());
+            assertEquals("directory", files.get(1).getType());
 
             AllFilesInDmngFragment.sDepthInSubFolders = 1;
             files = new AllFilesInDmngFragment().getSubFolderFiles("http://" + Host.DEVICE_ADDRESS + ":" + server.getAddress().getPort() + "/media/sub");

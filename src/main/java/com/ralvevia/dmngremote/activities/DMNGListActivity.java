@@ -294,10 +294,10 @@ public class DMNGListActivity extends AbusActivity implements View.OnClickListen
 					View rowView = mListView.getChildAt(mCheckedPositions[i] - mListView.getFirstVisiblePosition());
 					Animation animPush = AnimationUtils.loadAnimation(mContext, R.anim.push_left_out);				
 					if (rowView != null) rowView.startAnimation(animPush);
-					Handler mHandler= new Handler();
+					Handler handler = new Handler();
 					// Removal waits 500 ms so the push-out animation can play; each checked row
 					// posts its own task, and each task reloads the whole list.
-					mHandler.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						public void run() {
 							mAdapter.remove(dmngToDelete);
 							mAdapter.uncheckAll();

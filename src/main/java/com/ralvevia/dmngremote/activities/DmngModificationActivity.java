@@ -17,9 +17,9 @@ import com.ralvevia.dmngremote.model.objects.DMNG;
  * Activity that displays add or edit fragments
  */
 public class DmngModificationActivity extends Activity {
-	private static final String ADD_Fragment = "addFragment";
-	private static final String EDIT_Fragment = "editFragment";
-	private static final String DIRECT_Fragment = "directFragment";
+	private static final String ADD_FRAGMENT = "addFragment";
+	private static final String EDIT_FRAGMENT = "editFragment";
+	private static final String DIRECT_FRAGMENT = "directFragment";
 	public static final String DMNG_TO_EDIT = "DMNG To Edit";
 	private DMNG mDmngEdited;
 	private Fragment mFragment = null;
@@ -37,11 +37,11 @@ public class DmngModificationActivity extends Activity {
 		Bundle extra = getIntent().getExtras();
 		// sFragmentToDisplay must be set before this activity starts, otherwise equals() is called
 		// on null.
-		if (DMNGListActivity.sFragmentToDisplay.equals(ADD_Fragment)) {
+		if (DMNGListActivity.sFragmentToDisplay.equals(ADD_FRAGMENT)) {
 			mFragment = new AddFragment();
 			setTitle(R.string.title_fragment_add_dmng);
 		}	
-		else if (DMNGListActivity.sFragmentToDisplay.equals(EDIT_Fragment)) {	
+		else if (DMNGListActivity.sFragmentToDisplay.equals(EDIT_FRAGMENT)) {	
 			// In edit mode the intent must carry DMNG_TO_EDIT, because extra is read without a
 			// null check.
 			mDmngEdited = extra.getParcelable(DMNG_TO_EDIT);
@@ -78,7 +78,7 @@ public class DmngModificationActivity extends Activity {
 		// If we pressed back while having the direct mode
 		// Then we don't want back to go back to the fragment
 		// We want the main list 
-		if(DMNGListActivity.sFragmentToDisplay.equals(DIRECT_Fragment)){
+		if(DMNGListActivity.sFragmentToDisplay.equals(DIRECT_FRAGMENT)){
 			Intent intent = new Intent(this, DMNGListActivity.class);
 			startActivity(intent);
 		}

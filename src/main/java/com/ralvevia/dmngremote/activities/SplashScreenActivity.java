@@ -32,10 +32,10 @@ public class SplashScreenActivity extends Activity {
     @Override
     public void onBackPressed() {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Back is ignored while Wi-Fi is connected and only leaves the splash screen when it is
         // not.
-        if (mWifi.getState() != NetworkInfo.State.CONNECTED) super.onBackPressed();
+        if (wifi.getState() != NetworkInfo.State.CONNECTED) super.onBackPressed();
     }
 }

@@ -242,7 +242,7 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
 		holder.thumbImage.setTag(Integer.valueOf(position));
 		holder.thumbImage.setOnClickListener(this);
 		holder.fileTitle.setText(dmngfile.getName());
-		holder.fileDateModified.setText(dmngfile.getYearLastModified() + " " + dmngfile.getmHourLastModified());
+		holder.fileDateModified.setText(dmngfile.getYearLastModified() + " " + dmngfile.getHourLastModified());
 		holder.fileSize.setText(dmngfile.getLength());
 		holder.checkBox.setChecked(mCheckedPositions.get(position));
 		holder.checkBox.setEnabled(!mForwarding);
@@ -326,7 +326,7 @@ public class DmngFilesListAdapter extends ArrayAdapter<DmngFiles> implements Vie
 			DmngFiles dmngfile = getItem(position);
 
 			String filename = dmngfile.getName();
-            String filetype=dmngfile.getmType();
+            String filetype=dmngfile.getType();
 
             // The storage kind picks the URL path segment, media for the SD card and usb for a USB
             // key. Types that are neither video nor image open nothing. The folder and file names

@@ -97,23 +97,23 @@ public class DmngListAdapter extends ArrayAdapter<DMNG> implements View.OnClickL
 
 		// A new holder is created on every call but is only used when a fresh row is inflated.
 		// Otherwise the tag's holder replaces it.
-		DmngViewHolder dmngFileViewholder = new DmngViewHolder();
+		DmngViewHolder dmngViewHolder = new DmngViewHolder();
 
 		if (convertView == null)
  {
 			convertView = mInflater.inflate(R.layout.list_dmng, parent, false);
-			setDmngViewHolder(convertView, dmngFileViewholder);
-			convertView.setTag(dmngFileViewholder);
+			setDmngViewHolder(convertView, dmngViewHolder);
+			convertView.setTag(dmngViewHolder);
 		}
 		else
  {
-			dmngFileViewholder = (DmngViewHolder) convertView.getTag();
+			dmngViewHolder = (DmngViewHolder) convertView.getTag();
 		}
 
-		dmngFileViewholder.dmngName.setText(dmng.getName());
-		dmngFileViewholder.dmngCheckbox.setChecked(mCheckedPositions.get(position));
+		dmngViewHolder.dmngName.setText(dmng.getName());
+		dmngViewHolder.dmngCheckbox.setChecked(mCheckedPositions.get(position));
 		// onClick reads this tag to know which position to toggle.
-		dmngFileViewholder.dmngCheckbox.setTag(Integer.valueOf(position));
+		dmngViewHolder.dmngCheckbox.setTag(Integer.valueOf(position));
 		return convertView;
 	}
 

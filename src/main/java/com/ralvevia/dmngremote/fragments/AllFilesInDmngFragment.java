@@ -203,7 +203,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                     DmngFiles dmngFile = mAdapter.getItem(b
                             .keyAt(i));
 
-                    if (!dmngFile.getmType().contains("directory")) {
+                    if (!dmngFile.getType().contains("directory")) {
                         checkedPositions.add(b.keyAt(i));
                     }
                 }
@@ -343,7 +343,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             // this one in the container.
             new getNewFiles().execute("");
         } else {
-            if (dmngFile.getmType().equals("directory")) {
+            if (dmngFile.getType().equals("directory")) {
                 sLoadFromFragment = true;
                 sDepthInSubFolders++;
 
@@ -374,19 +374,19 @@ public class AllFilesInDmngFragment extends AbusFragment implements
     public ArrayList<DmngFiles> getSubFolderFiles(String url) {
         SrcGrabber sg = new SrcGrabber();
 
-        ArrayList<String> mFilesList = new ArrayList<String>();
+        ArrayList<String> listingLines = new ArrayList<String>();
         try {
-            mFilesList = sg.grabSource(url);
+            listingLines = sg.grabSource(url);
             // At the root the first line is dropped, while in a sub folder it stays and serves as
             // the back row; if the fetch fails an empty list is parsed.
             if (sDepthInSubFolders == 0) {
-                mFilesList.remove(0);
+                listingLines.remove(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        getNewDmngFiles(mFilesList);
+        getNewDmngFiles(listingLines);
         return mNewDmngFilesList;
     }
 
@@ -395,11 +395,11 @@ public class AllFilesInDmngFragment extends AbusFragment implements
      * name, then the last four. A name that contains spaces takes all the tokens before those four.
      * A line with fewer than five tokens stops the whole parse and keeps only the rows built so far.
      */
-    private void getNewDmngFiles(ArrayList<String> mFilesList) {
+    private void getNewDmngFiles(ArrayList<String> listingLines) {
         mNewDmngFilesList = new ArrayList<DmngFiles>();
         try {
-            for (int i = 0; i < mFilesList.size(); i++) {
-                String[] tmp = mFilesList.get(i).split(" ");
+            for (int i = 0; i < listingLines.size(); i++) {
+                String[] tmp = listingLines.get(i).split(" ");
 
                 ArrayList<String> tokenList = new ArrayList<String>();
                 for (int k = 0; k < tmp.length; k++) {
@@ -725,7 +725,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             // are skipped by the dialog.
             if (mCheckedPositions.length == 1
                     && mAdapter.getItem(mCheckedPositions[0])
-                            .getmType().contains("directory")) {
+                            .getType().contains("directory")) {
                 Toast.makeText(getActivity(), R.string.cannot_delete_directory,
                         Toast.LENGTH_SHORT).show();
             } else {
@@ -773,22 +773,22 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                             int which) {
                                         if (!et.getText().toString()
                                                 .equalsIgnoreCase("")) {
-                                            boolean dialogBool = false;
+                                            boolean nameTaken = false;
 
                                             for (int i = 0; i < mFilesList
                                                     .size(); i++) {
 
                                                 final DmngFiles fileToCheck = mAdapter
                                                         .getItem(i);
-                                                String nameTocheck = fileToCheck
+                                                String nameToCheck = fileToCheck
                                                         .getName();
 
                                                 // A new name that matches another existing file asks
                                                 // to overwrite; if the user agrees, the rename runs and
                                                 // the row for the old file is removed.
                                                 if (fileToCheck != dmngFile && (et.getText().toString() + mFileExtension)
-                                                        .equals(nameTocheck)) {
-                                                    dialogBool = true;
+                                                        .equals(nameToCheck)) {
+                                                    nameTaken = true;
 
                                                     AlertDialog.Builder deleteFileDialog = new AlertDialog.Builder(
                                                             getActivity(),
@@ -807,7 +807,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                                                         public void onClick(
                                                                                 DialogInterface dialog,
                                                                                 int which) {
-                                                                            editDmngName(et
+                                                                            renameDmngFile(et
                                                                                     .getText()
                                                                                     .toString());
 
@@ -821,8 +821,8 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                                 }
                                             }
 
-                                            if (!dialogBool) {
-                                                editDmngName(et.getText()
+                                            if (!nameTaken) {
+                                                renameDmngFile(et.getText()
                                                         .toString());
                                             }
                                         } else {
@@ -837,7 +837,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
         }
     }
 
-    private void editDmngName(String text) {
+    private void renameDmngFile(String text) {
         AllFilesInDmngFragment fragment = ((AllFilesInDmngFragment) getActivity()
                 .getFragmentManager().findFragmentById(
                         R.id.dmng_storage_container));
@@ -900,7 +900,7 @@ public class AllFilesInDmngFragment extends AbusFragment implements
             // are filtered out further down instead.
             if (mCheckedPositions.length == 1
                     && mAdapter.getItem(mCheckedPositions[0])
-                            .getmType().contains("directory")) {
+                            .getType().contains("directory")) {
                 Toast.makeText(getActivity(),
                         R.string.cannot_forward_directory, Toast.LENGTH_SHORT)
                         .show();
@@ -1150,11 +1150,11 @@ public class AllFilesInDmngFragment extends AbusFragment implements
                                         }
 
                                         // Remove the row once the slide-out animation has played
-                                        Handler mHandler = new Handler();
+                                        Handler handler = new Handler();
                                         // The 500 ms delay lets the slide-out play before the
                                         // adapter drops the row; each row gets its own runnable
                                         // and captures its own dmngFile.
-                                        mHandler.postDelayed(new Runnable() {
+                                        handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
                                                 fragment.mAdapter

@@ -220,11 +220,11 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 				File file = new File(filename);
 
 				fileColumnIndex = fileCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-				long ids = fileCursor.getLong(fileColumnIndex);
+				long id = fileCursor.getLong(fileColumnIndex);
 				ContentResolver crThumb = getActivity().getContentResolver();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 1;
-				Bitmap curThumb = MediaStore.Images.Thumbnails.getThumbnail(crThumb, ids, MediaStore.Images.Thumbnails.MICRO_KIND, options);
+				Bitmap curThumb = MediaStore.Images.Thumbnails.getThumbnail(crThumb, id, MediaStore.Images.Thumbnails.MICRO_KIND, options);
 
 				if (file.length() != 0) {
 					filesList.add(new PhoneFiles(file.getName(), file.getPath(), file.length(), file.lastModified(), curThumb));
@@ -259,19 +259,17 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 
 				fileColumnIndex = fileCursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION);
 				// A null duration reads as 0.
-				long size = fileCursor.getLong(fileColumnIndex);
+				long duration = fileCursor.getLong(fileColumnIndex);
 
 				fileColumnIndex = fileCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
-				long ids = fileCursor.getLong(fileColumnIndex);
+				long id = fileCursor.getLong(fileColumnIndex);
 				ContentResolver crThumb = getActivity().getContentResolver();
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 1;
-				Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, ids, MediaStore.Video.Thumbnails.MICRO_KIND, options);
+				Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, MediaStore.Video.Thumbnails.MICRO_KIND, options);
 
 				if (file.length() != 0) {
-					// The value read from the duration column is passed alongside file.length(),
-					// so this constructor receives both the byte length and the duration.
-					filesList.add(new PhoneFiles(file.getName(), file.getPath(), file.length(), size, file.lastModified(), curThumb));
+					filesList.add(new PhoneFiles(file.getName(), file.getPath(), file.length(), duration, file.lastModified(), curThumb));
 				}
 			} while (fileCursor.moveToNext());
 			filesListView.setVisibility(View.VISIBLE);
@@ -297,13 +295,13 @@ public class AllFilesInPhoneFragment extends Fragment implements View.OnClickLis
 					// Matches found in sub-directories are added to filesList directly
 					browseFiles(listFile[i]);
 				} else if (listFile[i].getName().endsWith(pdfPattern) || listFile[i].getName().contains(docPattern)) {
-					Bitmap mIcon = BitmapFactory.decodeResource(this.getResources(),
+					Bitmap icon = BitmapFactory.decodeResource(this.getResources(),
 							R.drawable.ic_action_file);
 
 					// Empty files are skipped here and in the photo and video lists, so a
 					// zero-length file never appears in any list.
 					if (listFile[i].length() != 0) {
-						filesList.add(new PhoneFiles(listFile[i].getName(), listFile[i].getPath(), listFile[i].length(), listFile[i].lastModified(), mIcon));
+						filesList.add(new PhoneFiles(listFile[i].getName(), listFile[i].getPath(), listFile[i].length(), listFile[i].lastModified(), icon));
 					}
 				}
 			}

@@ -29,9 +29,9 @@ public class SplashScreenFragment extends Fragment {
 
         // Same check as SplashScreenActivity.onBackPressed
         ConnectivityManager manager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        if (mWifi.getState() == NetworkInfo.State.CONNECTED) {
+        if (wifi.getState() == NetworkInfo.State.CONNECTED) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

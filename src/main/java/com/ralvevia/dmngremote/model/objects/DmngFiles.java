@@ -60,7 +60,7 @@ public class DmngFiles implements Parcelable {
      * Same as the five-argument constructor plus an initial progress. The status still starts at
      * NONE.
      */
-    public DmngFiles(String name, String yearLastModified, String hourLastModified, String length, String type, int forwardProgess) {
+    public DmngFiles(String name, String yearLastModified, String hourLastModified, String length, String type, int forwardProgress) {
         this.mName = name;
         this.mLength = length;
         if (type.length() == 1) {
@@ -71,7 +71,7 @@ public class DmngFiles implements Parcelable {
         this.mYearLastModified = yearLastModified;
         this.mHourLastModified = hourLastModified;
         this.mForwardStatus = FORWARD_STATUS_NONE;
-        this.mForwardProgress = forwardProgess;
+        this.mForwardProgress = forwardProgress;
         if (this.mType.contains("video"))
             this.mImgIcon = R.drawable.ic_action_play_over_video;
         else if (this.mType.contains("directory"))
@@ -135,7 +135,7 @@ public class DmngFiles implements Parcelable {
         return mLength;
     }
 
-    public String getmType() {
+    public String getType() {
         return mType;
     }
 
@@ -143,7 +143,7 @@ public class DmngFiles implements Parcelable {
         return mYearLastModified;
     }
 
-    public String getmHourLastModified() {
+    public String getHourLastModified() {
         return mHourLastModified;
     }
 
